@@ -1,0 +1,17 @@
+package app.calc.ui;
+
+import android.view.View;
+
+/**
+ * Calls JisuanmainActivity.selectOption with option 2 and second argument 0.
+ */
+public class CalcOption2Listener implements View.OnClickListener {
+    public final com.example.oldmanphone.JisuanmainActivity activity;
+
+    public CalcOption2Listener(com.example.oldmanphone.JisuanmainActivity a) { this.activity = a; }
+
+    @Override
+    public void onClick(View v) {
+        com.example.oldmanphone.JisuanmainActivity.selectOption(activity, 2, 0);
+    }
+}

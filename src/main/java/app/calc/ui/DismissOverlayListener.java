@@ -1,0 +1,23 @@
+package app.calc.ui;
+
+import android.view.View;
+
+import com.example.oldmanphone.MyReceiver;
+
+/**
+ * 浮层关闭按钮
+ */
+public class DismissOverlayListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View v) {
+        AppConfig.overlayState = 0;
+        // The null check and the reset below mean a repeat click never calls removeView twice.
+        if (com.example.oldmanphone.MyReceiver.overlayView != null) {
+            com.example.oldmanphone.MyReceiver.windowManager.removeView(com.example.oldmanphone.MyReceiver.overlayView);
+            com.example.oldmanphone.MyReceiver.overlayView = null;
+        }
+    }
+
+    public DismissOverlayListener(MyReceiver r) {}
+}

@@ -1,0 +1,17 @@
+package app.calc.ui;
+
+import android.view.View;
+
+/**
+ * Calls Mainphone.selectOption with option 2 and second argument 0.
+ */
+public class MainOption2Listener implements View.OnClickListener {
+    public final com.example.oldmanphone.Mainphone activity;
+
+    public MainOption2Listener(com.example.oldmanphone.Mainphone a) { this.activity = a; }
+
+    @Override
+    public void onClick(View v) {
+        com.example.oldmanphone.Mainphone.selectOption(activity, 2, 0);
+    }
+}
