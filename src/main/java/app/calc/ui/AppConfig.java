@@ -2,7 +2,7 @@ package app.calc.ui;
 
 import com.example.oldmanphone.R;
 
-import app.data.local.prefs.store.PrefsHelper;
+import app.base.data.prefs.store.PrefsHelper;
 
 public class AppConfig {
 	public static String backupPath;
@@ -55,6 +55,26 @@ public class AppConfig {
 
 	public static String cachePath;
 
+	/**
+	 * 存放联系人照片的目录
+	 */
+	public static String photoDir;
+
+	public static boolean ttsReady = false;
+
+	public static int newSmsCount = 0;
+
+	public static int newMessageCount = 0;
+
+	public static int newInfoCount = 0;
+
+	public static boolean busy = false;
+
+	/**
+	 * 来电浮层：1 显示中，0 已关闭
+	 */
+	public static int overlayState = 0;
+
 
 
 	public static String[] emergencyNumbers() {
@@ -69,10 +89,10 @@ public class AppConfig {
 
 	//根据配置项24计算尺寸，限制在18到96之间
 	
-	public static int keypadHeight(int i) {
+	public static int textSize(int i) {
 		int h;
 		try {
-            String s = PrefsHelper.readValue(24);
+            String s = PrefsHelper.read(24);
             if (s.equals(""))
 			    s = "20";
 			float f = Float.parseFloat(s);
@@ -94,7 +114,7 @@ public class AppConfig {
 	
 	public static int backgroundDrawable(int i) {
 		
-		String b = PrefsHelper.readValue(14);
+		String b = PrefsHelper.read(14);
 		if (b.equals("2"))
 			return R.drawable.back4;
 		if (b.equals("3"))

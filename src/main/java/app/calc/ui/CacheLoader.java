@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import app.data.local.prefs.store.PrefsHelper;
+import app.base.data.prefs.store.PrefsHelper;
 
 public class CacheLoader {
 	
@@ -56,11 +56,11 @@ public class CacheLoader {
 							callback.onUpdateResult(2, null);
 						}
 						if (DialogUtils.encode("SALT_PREFIX_PLACEHOLDER"+arrays.get(0)[4]+arrays.get(0)[5]+arrays.get(0)[6]+"SALT_SUFFIX_PLACEHOLDER").equals(arrays.get(0)[7])) {
-							PrefsHelper.saveValue(arrays.get(0)[4], 27);
-							PrefsHelper.saveValue(arrays.get(0)[5], 28);
-							PrefsHelper.saveValue(arrays.get(0)[6], 29);
-							PrefsHelper.saveValue(arrays.get(0)[8], 30);
-                            PrefsHelper.saveValue(arrays.get(0)[11], 39);
+							PrefsHelper.save(arrays.get(0)[4], 27);
+							PrefsHelper.save(arrays.get(0)[5], 28);
+							PrefsHelper.save(arrays.get(0)[6], 29);
+							PrefsHelper.save(arrays.get(0)[8], 30);
+                            PrefsHelper.save(arrays.get(0)[11], 39);
 						}
 					} else {
 						failed = true;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.AppUtils;
+import app.common.util.helpers.AppUtils;
 
 import com.example.oldmanphone.R;
 

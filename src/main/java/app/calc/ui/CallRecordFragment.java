@@ -32,7 +32,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import app.common.data.prefs.store.PrefsHelper;
+import app.base.data.prefs.store.PrefsHelper;
 
 import com.example.oldmanphone.BookAdd;
 import com.example.oldmanphone.R;
@@ -92,7 +92,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
     public static void logAction(CallRecordFragment fragment, String message, float speakDelay) {
         // Setting 36 equal to "0" turns speech off. Any other value speaks.
-        if (!PrefsHelper.getSetting(36).equals("0")) {
+        if (!PrefsHelper.read(36).equals("0")) {
             fragment.logger.speak(message, speakDelay);
         }
     }
@@ -457,7 +457,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            DialogUtils.dismissWaiting(getActivity());
+                            DialogUtils.dismissKeyboard(getActivity());
                             tempHandler.removeCallbacks(this);
                         }
                     };
@@ -769,8 +769,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 holder.checkBox.setOnClickListener(this);
                 // Unit 1 is density-independent pixels. The size is applied only when a row view
                 // is first created.
-                holder.nameText.setTextSize(1, GlobalState.getFontSize(0));
-                holder.numberText.setTextSize(1, GlobalState.getFontSize(0));
+                holder.nameText.setTextSize(1, AppConfig.textSize(0));
+                holder.numberText.setTextSize(1, AppConfig.textSize(0));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -855,7 +855,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                         // Builds one equality test per part returned by splitNumbers, joined with
                         // or. With two parts the clause becomes " REPLACE(tel,' ','') =? or
                         // REPLACE(tel,' ','') =?".
-                        String[] numbersWhere2 = DialogUtils.splitNumbers(records.get(selectedPosition).number);
+                        String[] numbersWhere2 = DialogUtils.numberVariants(records.get(selectedPosition).number);
                         for (int i = 0; i < numbersWhere2.length; i++) {
                             if (!numbersWhere.isEmpty()) {
                                 numbersWhere = numbersWhere + " or ";
@@ -866,13 +866,13 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                         blacklistDb.open();
                         // The table is created if absent before each statement, so the first
                         // blacklist action works on a fresh database.
-                        BlacklistDb.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        BlacklistDb.database.execSQL(sql, numbersWhere2);
+                        BlacklistDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
+                        BlacklistDb.db.execSQL(sql, numbersWhere2);
                     } else {
                         sql = "insert into phoneblacklist (tel) values (?)";
                         blacklistDb.open();
-                        BlacklistDb.database.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        BlacklistDb.database.execSQL(sql, new String[]{records.get(selectedPosition).number});
+                        BlacklistDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
+                        BlacklistDb.db.execSQL(sql, new String[]{records.get(selectedPosition).number});
                         break;
                     }
                     break;

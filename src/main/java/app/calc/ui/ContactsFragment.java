@@ -55,8 +55,8 @@ import com.example.oldmanphone.Blacklist;
 import com.example.oldmanphone.BookAdd;
 import com.example.oldmanphone.R;
 
-import app.core.data.local.prefs.PrefsHelper;
-import app.support.lang.text.AppUtils;
+import app.base.data.prefs.store.PrefsHelper;
+import app.common.util.helpers.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -238,8 +238,8 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     holder.deleteButton.setOnClickListener(this);
                     holder.blacklistButton.setOnClickListener(this);
                     holder.checkBox.setOnClickListener(this);
-                    holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.textSize(0));
-                    holder.phoneText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.textSize(0));
+                    holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
+                    holder.phoneText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
                     rowView.setTag(R.id.tag_first, holder);
                     rowView.setTag(R.id.tag_second, contactItems.get(position).itemType);
                 } else if (type == 1) {
@@ -262,9 +262,9 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 holder.expandIcon.setTag(position);
                 // 图像
                 if (contactItems.get(position).photoId > 0) {
-                    // A file named after the number under GlobalState.photoDir takes precedence
+                    // A file named after the number under AppConfig.photoDir takes precedence
                     // over the contact's own photo from the provider.
-                    file = new File(GlobalState.photoDir + "/" + contactItems.get(position).number + ".jpg");
+                    file = new File(AppConfig.photoDir + "/" + contactItems.get(position).number + ".jpg");
                     if (file.exists()) {
                         holder.photo.setImageDrawable(Drawable.createFromPath(file.getPath()));
                         holder.photo.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 case R.id.editbtn:
                     // The contact id and the phone data row _ID are passed so BookAdd can edit
                     // that one number; request code 1.
-                    Intent intent = AppUtils.intentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    Intent intent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("contactid", contactItems.get(selectedPosition).contactId);
                     intent.putExtra("_id", contactItems.get(selectedPosition).dataId);
                     intent.setClass(getActivity(), BookAdd.class);
@@ -416,7 +416,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                         gridViewHolder.layout = (RelativeLayout) rowView.findViewById(R.id.mainlayout);
                         gridViewHolder.photo = (ImageView) rowView.findViewById(R.id.imageView1);
                         gridViewHolder.nameText = (TextView) rowView.findViewById(R.id.textView1);
-                        gridViewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.textSize(0));
+                        gridViewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
                         rowView.setTag(gridViewHolder);
                         break;
                     case 1:
@@ -443,7 +443,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     gridViewHolder.photo.setVisibility(View.VISIBLE);
                 }
                 if (contactItems.get(position).photoId > 0) {
-                    file = new File(GlobalState.photoDir + "/" + contactItems.get(position).number + ".jpg");
+                    file = new File(AppConfig.photoDir + "/" + contactItems.get(position).number + ".jpg");
                     if (file.exists()) {
                         gridViewHolder.photo.setImageDrawable(Drawable.createFromPath(file.getPath()));
                     } else {
@@ -476,7 +476,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         addButton = (Button) view.findViewById(R.id.addbtn);
         addButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                Intent intent = AppUtils.intentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(getActivity(), BookAdd.class);
                 startActivityForResult(intent, 1);
             }
@@ -485,7 +485,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         Button blackButton = (Button) view.findViewById(R.id.blacklistbtn);
         blackButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                Intent intent = AppUtils.intentWithFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.setClass(getActivity(), Blacklist.class);
                 startActivityForResult(intent, 2);
             }
@@ -711,7 +711,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         messageLayout = (RelativeLayout) view.findViewById(R.id.messagelayout);
         messageLayout.setVisibility(View.GONE);
         //默认显示
-        String viewNumberStr = PrefsHelper.readSetting(25);
+        String viewNumberStr = PrefsHelper.read(25);
         // An empty setting 25 means list mode.
         if (viewNumberStr.equals("")) {
             viewMode = 1;
@@ -742,7 +742,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         // A queued reload must not run after the fragment is destroyed.
         handler.removeCallbacks(searchRunnable);
         contactItems.clear();
-        speaker.shutdown();
+        speaker.stopIfSpeaking();
         System.gc();
     }
 
@@ -880,7 +880,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{Manifest.permission.CALL_PHONE}, false, 40))
                     return;
                 else
-                    DialogUtils.dial(number);
+                    DialogUtils.callNumber(number);
                 // The call bar is hidden after dialling, but left as is while permission is
                 // pending.
                 setBarVisibility(false, 0);
@@ -980,7 +980,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         setBarVisibility(false, 0);
         setBarVisibility(false, 1);
         // The chosen mode is remembered under setting 25
-        PrefsHelper.saveSetting(String.valueOf(viewMode), 25);
+        PrefsHelper.save(String.valueOf(viewMode), 25);
         selectionMode = false;
         clearSelection();
     }
@@ -1057,7 +1057,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 dbHelper.close();
                 flag = true;
             } else {
-                DialogUtils.showDialog(DialogUtils.currentActivity, getString(R.string.MessageTitle), getString(R.string.del_contacts_no), "", "", 1, "", 0);
+                DialogUtils.showDialog(DialogUtils.context, getString(R.string.MessageTitle), getString(R.string.del_contacts_no), "", "", 1, "", 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1116,7 +1116,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     while (cursorData.moveToNext()) {
                         if (!rawContactIdGroup.isEmpty())
                             rawContactIdGroup = AppUtils.concat(rawContactIdGroup, ",");
-                        rawContactIdGroup = AppUtils.builderOf(rawContactIdGroup).append(cursorData.getString(cursorData.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID))).toString();
+                        rawContactIdGroup = AppUtils.toBuilder(rawContactIdGroup).append(cursorData.getString(cursorData.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID))).toString();
                     }
                     cursorData.close();
                     // An empty group skips the second query, since "in ()" would have no members.
@@ -1134,7 +1134,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                             while (cursorData.moveToNext()) {
                                 rawId = cursorData.getString(cursorData.getColumnIndex(Phone.RAW_CONTACT_ID));
                                 phoneNo = cursorData.getString(cursorData.getColumnIndex(Phone.NUMBER));
-                                phoneNo = DialogUtils.normalizeNumber(phoneNo);
+                                phoneNo = DialogUtils.formatNumber(phoneNo);
                                 // Real contacts never carry a null number; only the grid filler
                                 // does.
                                 if (TextUtils.isEmpty(phoneNo)) phoneNo = "";
@@ -1213,7 +1213,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 }
                 if (!add_flag) continue;
                 phoneNo = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-                phoneNo = DialogUtils.normalizeNumber(phoneNo);
+                phoneNo = DialogUtils.formatNumber(phoneNo);
                 if (TextUtils.isEmpty(phoneNo)) phoneNo = "";
                 _contactPhotoId = cursor.getLong(
                         cursor.getColumnIndex(Phone.PHOTO_ID));
@@ -1335,7 +1335,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         @Override
         public void onPreExecute() {
             // The busy flag is held from here until onPostExecute.
-            GlobalState.busy = true;
+            AppConfig.busy = true;
             messageLayout.setVisibility(View.VISIBLE);
             // cnt counts only checked contact rows; header and blank rows are never deleted.
             for (int position = contactItems.size() - 1; position >= 0; position--)
@@ -1380,14 +1380,14 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             // messageLayout is hidden only after the list is refreshed; its visibility is also the
             // stop condition of doInBackground.
             messageLayout.setVisibility(View.GONE);
-            GlobalState.busy = false;
+            AppConfig.busy = false;
         }
     }
 
     // Setting 36 set to "0" turns speech off
     public static void speak(ContactsFragment fragment, final String text, float speechRate) {
         // Any value other than "0", including an empty one, keeps speech on.
-        if (!PrefsHelper.readSetting(36).equals("0"))
+        if (!PrefsHelper.read(36).equals("0"))
             fragment.speaker.speak(text, speechRate);
     }
 }

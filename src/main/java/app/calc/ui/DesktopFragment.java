@@ -32,7 +32,7 @@ import com.example.oldmanphone.SmsReceiver;
 import com.example.oldmanphone.Sos;
 import com.example.oldmanphone.myLocation;
 
-import app.common.util.config.prefs.PrefsHelper;
+import app.base.data.prefs.store.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -104,14 +104,14 @@ public class DesktopFragment extends Fragment {
                     intent.setClass(getActivity(), ProgramList.class);
                     // Started through the main activity, so request 20004 returns there, not to
                     // this fragment.
-                    DialogUtils.mainActivity.startActivityForResult(intent, 20004);
+                    DialogUtils.activity.startActivityForResult(intent, 20004);
                 } else if (apps.get(i).packageName.equals("sms")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sms.class);
                     startActivityForResult(intent, 1);
                     // Zeroing the count and redrawing hides the SMS badge straight away.
-                    GlobalState.newSmsCount = 0;
+                    AppConfig.newSmsCount = 0;
                     adapter.notifyDataSetChanged();
                 } else if (apps.get(i).packageName.equals("mylocation")) {
                     final Intent intent = new Intent();
@@ -199,7 +199,7 @@ public class DesktopFragment extends Fragment {
                 + "checked='1') "
                 + "order by sort desc limit "
                 + offset + "," + itemCount;
-        final Cursor cursor = dbHelper.rawQuery("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)", sqlString);
+        final Cursor cursor = dbHelper.query("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)", sqlString);
         while (!cursor.isAfterLast()) {
             final AppItem app = new AppItem();
             app.packageName = cursor.getString(cursor.getColumnIndex("packageName"));
@@ -236,14 +236,14 @@ public class DesktopFragment extends Fragment {
                 //将数据库中的sort进行调整
                 dbHelper.open();
                 final String[] args = {app.packageName};
-                BlacklistDb.database.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)");
-                BlacklistDb.database.execSQL("update programlist set sort=0 where packageName=?",args);
+                BlacklistDb.db.execSQL("create table if not exists programlist(ID integer primary key,appName text,packageName text,versionName text,versionCode integer,appIconfile text,sort integer,fixed integer,canhide integer,checked integer)");
+                BlacklistDb.db.execSQL("update programlist set sort=0 where packageName=?",args);
             }
             cursor.moveToNext();
         }
         cursor.close();
         //最后一页显示编辑按钮
-        if(!PrefsHelper.getSetting(7).equals("1")
+        if(!PrefsHelper.read(7).equals("1")
                 && pageIndex == pageCount - 1) {
             final AppItem app = new AppItem();
             app.label = getString(R.string.selectprogram);
@@ -262,7 +262,7 @@ public class DesktopFragment extends Fragment {
         dbHelper.close();
         // An empty setting 6 counts as "0". Any other value switches to tiled colours, here and in
         // getView.
-        displayMode = PrefsHelper.getSetting(6);
+        displayMode = PrefsHelper.read(6);
         if (displayMode.equals(""))
             displayMode = "0";
 
@@ -291,9 +291,9 @@ public class DesktopFragment extends Fragment {
         if(pageIndex == 0) {
             // When setting 32 is "1", refreshClock shows hours after 12 minus 12, plus a period
             // name.
-            use24Hour = PrefsHelper.getSetting(32).equals("1") ? 1 : 0;
+            use24Hour = PrefsHelper.read(32).equals("1") ? 1 : 0;
             refreshClock();
-            if(GlobalState.newSmsCount > 0)
+            if(AppConfig.newSmsCount > 0)
                 adapter.notifyDataSetChanged();
         }
         super.onResume();
@@ -388,13 +388,13 @@ public class DesktopFragment extends Fragment {
                         // With 3 columns, positions alternate 0,1,0,1. Otherwise (position%4)%3
                         // gives 0,1,2,0,0,1,2,0.
                         iconIndex = (position%(cols-1));
-                        holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.getTextSize(-4));
+                        holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(-4));
                     }else {
                         iconIndex = ((position%4)%3);
-                        holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.getTextSize(0));
+                        holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
                     }
 
-                    holder.layout.setBackgroundResource(GlobalState.getTileBackground(iconIndex));
+                    holder.layout.setBackgroundResource(AppConfig.backgroundDrawable(iconIndex));
                 }
                 convertView.setTag(holder);
             } else {
@@ -430,9 +430,9 @@ public class DesktopFragment extends Fragment {
                 }
                 // Only the message and sms tiles carry a count badge.
                 if(apps.get(position).packageName.equals("message")) {
-                    holder.countBadge.setVisibility((GlobalState.newMessageCount > 0) ? View.VISIBLE : View.GONE);
+                    holder.countBadge.setVisibility((AppConfig.newMessageCount > 0) ? View.VISIBLE : View.GONE);
                 }else if(apps.get(position).packageName.equals("sms")) {
-                    holder.countBadge.setVisibility((GlobalState.newSmsCount > 0) ? View.VISIBLE : View.GONE);
+                    holder.countBadge.setVisibility((AppConfig.newSmsCount > 0) ? View.VISIBLE : View.GONE);
                 }else
                     holder.countBadge.setVisibility(View.GONE);
             } else {

@@ -10,7 +10,7 @@ public class DesktopRefreshListener implements SmsReceiver.SmsChangeListener {
     }
 
     /**
-     * Redraws the grid so the SMS badge follows GlobalState.newSmsCount.
+     * Redraws the grid so the SMS badge follows AppConfig.newSmsCount.
      */
     @Override
     public void onSmsChanged() {

@@ -41,7 +41,7 @@ import com.example.oldmanphone.R;
 
 import java.util.ArrayList;
 
-import app.util.text.builder.AppUtils;
+import app.common.util.helpers.AppUtils;
 
 public class DialerFragment extends Fragment
 	implements OnTouchListener{

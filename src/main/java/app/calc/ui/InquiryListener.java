@@ -13,7 +13,7 @@ public class InquiryListener implements HttpRequester.ResultCallback {
     public final Inquiry inquiry;
 
     @Override
-    public void onInquiryResult(ArrayList<String[]> list, String title) {
+    public void onResult(ArrayList<String[]> list, String title) {
         try {
             if (list.size() <= 0)
                 return;
@@ -31,7 +31,7 @@ public class InquiryListener implements HttpRequester.ResultCallback {
     }
 
     @Override
-    public void onInquiryFailed(String errorTitle) {
+    public void onError(String errorTitle) {
         // A failed request always re-enables submit.
         inquiry.submitButton.setEnabled(true);
         DialogUtils.showDialog(inquiry,

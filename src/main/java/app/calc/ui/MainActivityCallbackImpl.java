@@ -1,11 +1,11 @@
 package app.calc.ui;
 
 /**
- * ContactUtils 回调接口实现类
+ * DialogUtils 回调接口实现类
  */
-public class MainActivityCallbackImpl implements ContactUtils.ActionCallback {
+public class MainActivityCallbackImpl implements DialogUtils.ActionCallback {
     /**
-     * The MainActivity this ContactUtils callback is bound to.
+     * The MainActivity this DialogUtils callback is bound to.
      */
     public final com.example.oldmanphone.MainActivity activity;
 

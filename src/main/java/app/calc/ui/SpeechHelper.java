@@ -33,7 +33,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return false;
         // Calls made before onInit succeeds return false without touching the engine.
-        if (!GlobalState.ttsReady)
+        if (!AppConfig.ttsReady)
             return false;
         success = tts.isSpeaking();
         if (success)
@@ -48,7 +48,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
         if(para != null)
             context = para;
         // Cleared here and set again only by a successful onInit, which then speaks txt.
-        GlobalState.ttsReady = false;
+        AppConfig.ttsReady = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         pendingText = txt;
@@ -63,7 +63,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         // Text passed while the engine is not ready is dropped, not queued.
-        if (!GlobalState.ttsReady)
+        if (!AppConfig.ttsReady)
             return;
         try {
             // A disconnected engine is rebuilt, and this text becomes the pending text for onInit.
@@ -96,12 +96,12 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
-            GlobalState.ttsReady = true;
+            AppConfig.ttsReady = true;
             // 判断是否支持当前语言
             final int result = tts.setLanguage(Locale.CHINA);
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                GlobalState.ttsReady = false;
+                AppConfig.ttsReady = false;
                 tts.stop();
                 tts.shutdown();
                 tts = null;

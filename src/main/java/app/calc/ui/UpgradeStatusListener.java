@@ -7,14 +7,14 @@ import com.example.oldmanphone.setting;
  * Writes the update state into row 16 of the settings list: column 3 holds the text and column 4
  * the "new" marker.
  */
-public class UpgradeStatusListener implements UpdateChecker.UpgradeCallback {
+public class UpgradeStatusListener implements CacheLoader.UpdateCallback {
     public final setting owner;
 
     public UpgradeStatusListener(setting ui) {
         owner = ui;
     }
     @Override
-    public void setUpdateStatus(int status, String version) {
+    public void onUpdateResult(int status, String version) {
         // Status 1 means a new version, 2 none, 3 updating; any other value clears the text. Only
         // an empty list is skipped, and status 3 writes without that check.
         if(status == 1) {

@@ -33,10 +33,10 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
-import app.core.data.prefs.store.PrefsHelper;
+import app.base.data.prefs.store.PrefsHelper;
 import app.common.util.helpers.AppUtils;
-import app.calc.ui.ContactUtils;
-import app.calc.ui.GlobalState;
+import app.calc.ui.DialogUtils;
+import app.calc.ui.AppConfig;
 
 import java.sql.Date;
 import java.text.DateFormat;
@@ -81,7 +81,7 @@ public class Sms extends Activity {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContactUtils.showDialog(Sms.this, getString(R.string.MessageTitle),
+                DialogUtils.showDialog(Sms.this, getString(R.string.MessageTitle),
                         getString(R.string.clearallsms), getString(R.string.button_yes),
                         getString(R.string.button_no), 0, "", 0);
             }
@@ -130,7 +130,7 @@ public class Sms extends Activity {
                 // Header rows ignore clicks.
                 if (messages.get(index).kind != 0)
                     return;
-                Intent newintent = AppUtils.createIntent(131072);
+                Intent newintent = AppUtils.newIntent(131072);
                 newintent.putExtra("groupid", messages.get(index).threadId);
                 newintent.putExtra("groupindex", index);
                 newintent.putExtra("lastid", lastReadId);
@@ -148,7 +148,7 @@ public class Sms extends Activity {
         messages.clear();
 
         // Restore the highest message id seen in a previous run
-        String savedId = PrefsHelper.getPref(23);
+        String savedId = PrefsHelper.read(23);
         if (!savedId.equals(""))
             latestId = lastReadId = Long.parseLong(savedId);
 
@@ -168,10 +168,10 @@ public class Sms extends Activity {
         }, 500);
         // The receiver's static listener points at this instance. Each change clears the global
         // unread count and reloads the list.
-        SmsReceiver.listener = new SmsReceiver.SmsChangeListener() {
+        SmsReceiver.smsChangeListener = new SmsReceiver.SmsChangeListener() {
             @Override
-            public void onChange() {
-                GlobalState.unreadCount = 0;
+            public void onSmsChanged() {
+                AppConfig.newSmsCount = 0;
                 refresh(Sms.this);
             }
         };
@@ -259,7 +259,7 @@ public class Sms extends Activity {
                     ms.body = c.getString(c.getColumnIndex("body"));
                     long datemills = c.getLong(c.getColumnIndex("date"));
                     Date time = new Date(datemills);
-                    ms.dateLabel = ContactUtils.toDateLabel(dateFormat.format(time));
+                    ms.dateLabel = DialogUtils.formatDate(dateFormat.format(time));
                     ms.readState = c.getString(c.getColumnIndex("read"));
                     ms.kind = 0;
                     // A saved lastReadId overrides the provider's unread flag: an unread message
@@ -278,7 +278,7 @@ public class Sms extends Activity {
                 // Only a positive id is stored, so an empty inbox never overwrites the saved
                 // value.
                 if (latestId > 0)
-                    PrefsHelper.putPref(String.valueOf(latestId), 23);
+                    PrefsHelper.save(String.valueOf(latestId), 23);
                 // The header row is inserted only while the default-app banner is visible. It
                 // takes index 0, so every message index after it is shifted by one, including the
                 // groupindex passed to the detail screen.
@@ -335,7 +335,7 @@ public class Sms extends Activity {
                 }
             }
             if(neverAsk) {
-                ContactUtils.showDialog(this, getString(R.string.MessageTitle),
+                DialogUtils.showDialog(this, getString(R.string.MessageTitle),
                         getString(R.string.read_sms_no),
                         getString(R.string.setpermission), "取消", 1, "", 11);
                 return;
@@ -355,7 +355,7 @@ public class Sms extends Activity {
                     "thread_id=" + sms.messages.get(index).threadId, null);
             if (rows > 0)
                 return true;
-            ContactUtils.showDialog(ContactUtils.appContext,
+            DialogUtils.showDialog(DialogUtils.context,
                     sms.getString(R.string.MessageTitle), sms.getString(R.string.del_sms_no), "", "", 1, "", 0);
         } catch (Exception e1) {
 
@@ -373,7 +373,7 @@ public class Sms extends Activity {
                 int rows = getContentResolver().delete(Uri.parse("content://sms"), null,
                         null);
                 if (rows == 0) {
-                    ContactUtils.showDialog(ContactUtils.appContext,
+                    DialogUtils.showDialog(DialogUtils.context,
                             getString(R.string.MessageTitle), getString(R.string.del_sms_no), "", "", 1, "", 0);
                 } else
                     loadMessages();
@@ -504,8 +504,8 @@ public class Sms extends Activity {
                     holder.dateText = (TextView) convertView.findViewById(R.id.datetext);
                     holder.deleteButton.setOnClickListener(this);
                     holder.selectCheckBox.setOnClickListener(this);
-                    holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.textSize(0));
-                    holder.addressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlobalState.textSize(-4));
+                    holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
+                    holder.addressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(-4));
                     convertView.setTag(holder);
                 } else if (type == 1) {
                     holder1 = new HeaderHolder();
@@ -531,7 +531,7 @@ public class Sms extends Activity {
                     messages.get(position).contactName.equals("") ||
                     messages.get(position).contactName.equals("0")) {
                 if (hasContactPermission) {
-                    String[] numlist = ContactUtils.addressVariants(messages.get(position).address);
+                    String[] numlist = DialogUtils.numberVariants(messages.get(position).address);
                     // One "REPLACE(data1,' ','') =?" term is added per address variant, joined
                     // with " or ". Three variants give three placeholders bound to numlist in
                     // order.

@@ -154,7 +154,7 @@ public class setting extends Activity {
 				case 22:
 					// 5 matches the resultCode 5 branch in onActivityResult, which finishes
 					// DialogUtils.activity.
-					DialogUtils.show(setting.this, getString(R.string.MessageTitle), getString(R.string.presskeyagaintoexit),getString(R.string.button_yes),getString(R.string.button_no),0,String.valueOf(5),5);
+					DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.presskeyagaintoexit),getString(R.string.button_yes),getString(R.string.button_no),0,String.valueOf(5),5);
 					break;
 				}
 			}});
@@ -306,7 +306,7 @@ public class setting extends Activity {
 		selected = getBaoshiText();
 		items.add(14, new String[]{getString(R.string.baoshi),"","2",selected,newflag,String.valueOf(R.drawable.time)});
 		items.add(null);
-		items.add(16, new String[]{getString(R.string.version)+AppConfig.versionName,"","3","","0","",""});
+		items.add(16, new String[]{getString(R.string.version)+AppConfig.currentVersion,"","3","","0","",""});
 		items.add(17, new String[]{getString(R.string.share),"","2",getString(R.string.sharetext),"",String.valueOf(R.drawable.downloadapp)});
 		items.add(18, new String[]{getString(R.string.cache),"","2",getString(R.string.getcachesize),"",""});
 		items.add(null);
@@ -326,11 +326,11 @@ public class setting extends Activity {
 		progressBar.setVisibility(View.GONE);
 		new CacheSizeTask().execute();
 		// The loader starts 200 ms after creation. onDestroy cancels its task if one exists and
-		// clears AppConfig.checkingVersion.
+		// clears AppConfig.updateChecking.
 		new Handler().postDelayed(new Runnable(){public void run() {
 			loader = new CacheLoader();
-			CacheLoader.statusListener = new UpgradeStatusListener(setting.this);
-			loader.load(setting.this);
+			CacheLoader.callback = new UpgradeStatusListener(setting.this);
+			loader.checkForUpdate(setting.this);
 		}}, 200); 
 	}
 	@Override
@@ -340,10 +340,10 @@ public class setting extends Activity {
 		if (loader!=null)
 		{
 			try {
-				if (loader.task != null)
+				if (loader.updateTask != null)
 				{
-					loader.task.cancel(true);
-					AppConfig.checkingVersion = false;
+					loader.updateTask.cancel(true);
+					AppConfig.updateChecking = false;
 				}
 			} catch (Exception e) {
 			}
@@ -379,7 +379,7 @@ public class setting extends Activity {
 			}
 			else if (requestCode==14)	//返回版本更新，如果正在更新中则提示
 			{
-				if (AppConfig.updating)
+				if (AppConfig.updateRunning)
 				{
 					// If an update is in progress when the update screen returns, row 16 shows
 					// updating and its badge and button hide.
@@ -708,7 +708,7 @@ public class setting extends Activity {
 								// permission dialog instead. Its 11 leads to request 100, which
 								// updates this row.
 								if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1") && !Settings.canDrawOverlays(setting.this)) {
-									DialogUtils.show(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 11);
+									DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 11);
 									return;
 								}
 								// Turning the launcher row on stores "2" rather than "1". Rows
@@ -721,7 +721,7 @@ public class setting extends Activity {
 								break;
 							case 1:
 								if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1") && !Settings.canDrawOverlays(setting.this)) {
-									DialogUtils.show(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 8);
+									DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 8);
 									return;
 								}
 								PrefsHelper.save(mode, 9);
@@ -788,11 +788,11 @@ public class setting extends Activity {
 		            public void run() {
 		            	if (!isDefaultLauncher)
 		            	{
-		    				DialogUtils.show(setting.this, getString(R.string.MessageTitle), "请选择桌面为老年人手机", "","",2, "", 0);
+		    				DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), "请选择桌面为老年人手机", "","",2, "", 0);
 		            	}
 		            	else
 		            	{
-		    				DialogUtils.show(setting.this, getString(R.string.MessageTitle), "请将桌面选择为原来默认的应用", "","",2, "", 0);
+		    				DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), "请将桌面选择为原来默认的应用", "","",2, "", 0);
 		            	}
 		            }
 	    	    	}, 300);
@@ -836,7 +836,7 @@ public class setting extends Activity {
 	        }
 	        else
 	        {
-				DialogUtils.show(this, getString(R.string.MessageTitle), getString(R.string.notcleardefault), "","",-1, "", 0);
+				DialogUtils.showDialog(this, getString(R.string.MessageTitle), getString(R.string.notcleardefault), "","",-1, "", 0);
 	        	return;
 	        }
 	        // This is started from DialogUtils.activity because this activity finishes right
@@ -868,7 +868,7 @@ public class setting extends Activity {
 			// opens this app's details page.
 			if (shouldShowRationale(permissions))
 				return;
-			DialogUtils.show(this, getString(R.string.MessageTitle), getString(R.string.read_Permissions_no), getString(R.string.setpermission),"取消",1, "", requestCode);
+			DialogUtils.showDialog(this, getString(R.string.MessageTitle), getString(R.string.read_Permissions_no), getString(R.string.setpermission),"取消",1, "", requestCode);
 			break;
 		case 60:
 			if (allGranted(grantResults))
@@ -879,7 +879,7 @@ public class setting extends Activity {
 			msg = "开通此功能需要获得【读取通话状态、读取通话记录】这二个权限，请先授权";
 			if (shouldShowRationale(permissions))
 				return;
-			DialogUtils.show(this, getString(R.string.MessageTitle), msg, getString(R.string.setpermission),"取消",1, "", requestCode);
+			DialogUtils.showDialog(this, getString(R.string.MessageTitle), msg, getString(R.string.setpermission),"取消",1, "", requestCode);
 			break;
 		}
 	}
@@ -922,7 +922,7 @@ public class setting extends Activity {
 		String selhours = "";
 		for (int i=0;i<selected.length();i++)
 			if (selected.substring(i, i+1).equals("1"))
-				selhours = AppUtils.newStringBuilder(selhours).append(String.valueOf(i)).append(getString(R.string.hour)).append(" ").toString();
+				selhours = AppUtils.toBuilder(selhours).append(String.valueOf(i)).append(getString(R.string.hour)).append(" ").toString();
 		return selhours;
 	}
 	/**
@@ -933,7 +933,7 @@ public class setting extends Activity {
 	public final boolean setEnabledPhone(String mode) {
 		if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1")) {
 				if (!Settings.canDrawOverlays(setting.this)) {
-					DialogUtils.show(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 12);
+					DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 12);
 					return false;
 				}
 				if (!checkPermissions(new String[] { Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CONTACTS }, false, 50)) {
@@ -952,7 +952,7 @@ public class setting extends Activity {
 	public final boolean setAnswerCall(String mode) {
 		if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1")) {
 			if (!Settings.canDrawOverlays(setting.this)) {
-				DialogUtils.show(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 10);
+				DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 10);
 				return false;
 			}
 			if (!checkPermissions(new String[] { Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CALL_LOG }, false, 60))

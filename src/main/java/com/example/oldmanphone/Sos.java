@@ -1,0 +1,6 @@
+package com.example.oldmanphone;
+
+import android.app.Activity;
+
+public class Sos extends Activity {
+}
