@@ -52,8 +52,8 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
     public static final int DEFAULT_PORT = 18765;
-    public static final String THANK_YOU = "Thank you, your message has been received.";
-    public static final String EMPTY_INQUIRY = "Please enter the content of your message.";
+    public static final String THANK_YOU = "感谢您的留言，我们已收到。";
+    public static final String EMPTY_INQUIRY = "请输入留言内容。";
 
     /** One version the server holds. */
     public static final class Version {
