@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentTransaction;
 
 import app.calc.ui.CalcFragment;
 import app.calc.ui.CalcOption0Listener;
@@ -38,15 +37,6 @@ public class JisuanmainActivity extends FragmentActivity {
 	//显示选中的页面（第一次显示时加入），隐藏其他页面
 	public static void selectOption(JisuanmainActivity a, int option, int unused) {
 		a.option = option;
-		FragmentTransaction ft = a.getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < a.fragments.length; i++) {
-			if (i == option && !a.fragments[i].isAdded())
-				ft.add(R.id.container, a.fragments[i]);
-			else if (i == option)
-				ft.show(a.fragments[i]);
-			else if (a.fragments[i].isAdded())
-				ft.hide(a.fragments[i]);
-		}
-		ft.commitNow();
+		Mainphone.showOption(a, a.fragments, option);
 	}
 }

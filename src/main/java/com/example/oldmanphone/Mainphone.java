@@ -37,14 +37,18 @@ public class Mainphone extends FragmentActivity {
 	//显示选中的页面（第一次显示时加入），隐藏其他页面
 	public static void selectOption(Mainphone a, int option, int unused) {
 		a.option = option;
+		showOption(a, a.fragments, option);
+	}
+
+	public static void showOption(FragmentActivity a, Fragment[] fragments, int option) {
 		FragmentTransaction ft = a.getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < a.fragments.length; i++) {
-			if (i == option && !a.fragments[i].isAdded())
-				ft.add(R.id.container, a.fragments[i]);
+		for (int i = 0; i < fragments.length; i++) {
+			if (i == option && !fragments[i].isAdded())
+				ft.add(R.id.container, fragments[i]);
 			else if (i == option)
-				ft.show(a.fragments[i]);
-			else if (a.fragments[i].isAdded())
-				ft.hide(a.fragments[i]);
+				ft.show(fragments[i]);
+			else if (fragments[i].isAdded())
+				ft.hide(fragments[i]);
 		}
 		ft.commitNow();
 	}
