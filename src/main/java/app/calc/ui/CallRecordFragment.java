@@ -58,10 +58,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     public CallRecordAdapter adapter;
     public SpeechHelper logger = new SpeechHelper();
     public ArrayList<CallRecord> records = new ArrayList<CallRecord>();
-    /**
-     * Holds -1 until a tab is chosen. Loads with -1 apply no type filter.
-     */
-    public int callType = -1; // 当前加载的通话类型（0 全部，1 未接）
+    public int callType = 0; // 当前加载的通话类型（0 全部，1 未接）
     public boolean selectionMode = false; // 是否处于批量选择模式
     public boolean searchPending = false;           // 搜索防抖：是否有待执行的搜索
     public final Handler handler = new Handler();   // 主线程Handler，用于防抖搜索延迟执行
@@ -506,7 +503,6 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         emptyText.setVisibility(View.GONE);
         adapter = new CallRecordAdapter();
         listView.setAdapter(adapter);
-        // callType starts at -1, so the first load has no type filter and returns all calls.
         if (callType == 1) {
             showMissedCalls();
         } else {
@@ -532,7 +528,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             selectionMode = false;
             setLayoutVisible(false, 0);
             setLayoutVisible(false, 1);
-            // Any callType other than 0, including the initial -1, reloads the missed-call view.
+            // Any callType other than 0 reloads the missed-call view.
             if (callType == 0) {
                 allButton.setTextColor(getResources().getColor(R.color.Orange));
                 missedButton.setTextColor(getResources().getColor(R.color.white));

@@ -155,11 +155,12 @@ public class SoundHelper {
 	}
 	
 	public static void playDigits(Context c, String digits) {
-		int[] pi = new int[1];
+		int[] pi = new int[digits.length()];
 		for (int i = 0; i < digits.length(); i++) {
-			pi[0] = soundResource(Integer.valueOf(digits.substring(i, i+1)));
-			playSequence(c, pi, 0);
+			pi[i] = soundResource(Integer.valueOf(digits.substring(i, i+1)));
 		}
+		if (pi.length > 0)
+			playSequence(c, pi, 0);
 	}
 
 	private static final class SequenceCompletionListener implements OnCompletionListener {

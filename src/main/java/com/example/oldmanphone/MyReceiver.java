@@ -31,8 +31,10 @@ public class MyReceiver extends BroadcastReceiver {
 		windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 		// 配置项1为"启用电话"
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))
-				&& PrefsHelper.read(1).equals("1"))
+				&& PrefsHelper.read(1).equals("1")) {
+			closeOverlay(this); // Android sends RINGING twice when READ_CALL_LOG is held: keep one overlay
 			refreshOverlay(this);
+		}
 	}
 
 	public static void refreshOverlay(MyReceiver r) {

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 public class DesktopStart {
     @Test
     public void start() throws Exception {
+        app.calc.ui.DesktopFragment.lastMinute = -1;
         MainActivity desktop = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = desktop.getWindow().getDecorView();

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.nlf.calendar.Lunar;
 
+import app.calc.ui.DesktopFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ public class MainActivityTest {
 
     @Test
     public void desktopShowsClockDateWeekAndBuiltInTiles() {
+        DesktopFragment.lastMinute = -1; // static: an earlier test's desktop may have drawn this minute
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<String>());

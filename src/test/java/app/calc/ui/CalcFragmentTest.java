@@ -1,0 +1,182 @@
+package app.calc.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.example.oldmanphone.JisuanmainActivity;
+import com.example.oldmanphone.MainActivity;
+import com.example.oldmanphone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalcFragmentTest {
+
+    static JisuanmainActivity start() {
+        JisuanmainActivity a = Robolectric.buildActivity(JisuanmainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    static CalcFragment calc(JisuanmainActivity a, int option) {
+        a.findViewById(new int[]{R.id.option0, R.id.option1, R.id.option2}[option]).performClick();
+        ShadowLooper.idleMainLooper();
+        return (CalcFragment) a.fragments[option];
+    }
+
+    /** Presses keys: digits, "." and "<" for delete. */
+    static void type(CalcFragment f, String keys) {
+        for (char k : keys.toCharArray()) {
+            int p = k == '<' ? 11 : "1234567890.".indexOf(k);
+            f.keypad.performItemClick(f.keypad.getChildAt(p), p, p);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(TextView v) { return v.getText().toString(); }
+
+    static String labels(CalcFragment f) {
+        View v = f.getView();
+        return text(v.findViewById(R.id.textView1)) + "|" + text(v.findViewById(R.id.textView2)) + "|"
+                + text(v.findViewById(R.id.textView3));
+    }
+
+    static boolean border(TextView v, int res) {
+        return v.getBackground().getConstantState() == v.getResources().getDrawable(res, null).getConstantState();
+    }
+
+    @Test
+    public void desktopJisuanTileStartsCalculator() {
+        MainActivity desk = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        DesktopFragment page = (DesktopFragment) desk.getSupportFragmentManager().getFragments().get(0);
+        int i = 0;
+        while (!"jisuan".equals(page.apps.get(i).packageName)) i++;
+        page.gridView.performItemClick(page.gridView.getChildAt(i), i, i);
+        Intent started = shadowOf(desk).getNextStartedActivity();
+        assertEquals(JisuanmainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void optionsShowMoneyPriceAndNumberModes() {
+        JisuanmainActivity a = start();
+        CalcFragment money = (CalcFragment) a.fragments[0];
+        assertTrue(money.isVisible());
+        assertEquals("单价|重/数量|总价=", labels(money));
+        type(money, "25");
+        money.secondInput.performClick();
+        type(money, "4");
+        assertEquals("100.00元", text(money.resultView));
+
+        CalcFragment price = calc(a, 1);
+        assertTrue(price.isVisible());
+        assertTrue(money.isHidden());
+        assertEquals("总价|重/数量|单价=", labels(price));
+        type(price, "10");
+        price.secondInput.performClick();
+        type(price, "4");
+        assertEquals("2.50元", text(price.resultView));
+
+        CalcFragment number = calc(a, 2);
+        assertTrue(price.isHidden());
+        assertEquals("总价|单价|重/数量=", labels(number));
+        type(number, "10");
+        number.secondInput.performClick();
+        type(number, "4");
+        assertEquals("2.50", text(number.resultView));
+
+        calc(a, 0);
+        assertTrue(money.isVisible());
+        assertTrue(number.isHidden());
+        assertEquals("100.00元", text(money.resultView));
+    }
+
+    @Test
+    public void typingFillsTappedFieldAndResultIsRoundedGroupedAndSized() {
+        JisuanmainActivity a = start();
+        CalcFragment f = (CalcFragment) a.fragments[0];
+        type(f, "1234567");
+        assertEquals("1234567", text(f.firstInput));
+        assertEquals("", text(f.resultView));
+        f.secondInput.performClick();
+        type(f, "2");
+        assertEquals("2,469,134.00元", text(f.resultView));
+        float density = f.resultView.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(30f, f.resultView.getTextSize() / density, 0.01f);
+        f.firstInput.performClick();
+        type(f, "<<<<<<");
+        assertEquals("1", text(f.firstInput));
+        assertEquals("2.00元", text(f.resultView));
+        assertEquals(38f, f.resultView.getTextSize() / density, 0.01f);
+
+        CalcFragment p = calc(a, 1);
+        type(p, "1");
+        p.secondInput.performClick();
+        type(p, "8");
+        assertEquals("0.13元", text(p.resultView)); // 0.125 rounds half up
+        type(p, "<0");
+        assertEquals("0", text(p.secondInput));
+        assertEquals("", text(p.resultView)); // divisor 0
+    }
+
+    @Test
+    public void inputRulesDotLeadingZeroLengthAndMarkedKey() {
+        JisuanmainActivity a = start();
+        CalcFragment f = (CalcFragment) a.fragments[0];
+        type(f, "05");
+        assertEquals("5", text(f.firstInput));
+        f.secondInput.performClick();
+        type(f, ".5.");
+        assertEquals("0.5", text(f.secondInput));
+        assertEquals("2.50元", text(f.resultView));
+        assertEquals(1, f.keys.get(4).selected); // the refused "." is not marked
+        type(f, "3");
+        assertEquals(1, f.keys.get(2).selected);
+        assertEquals(0, f.keys.get(4).selected);
+        TextView label = f.keypad.getChildAt(2).findViewById(R.id.button1);
+        assertEquals(f.getResources().getColor(R.color.darkred, null), label.getCurrentTextColor());
+
+        type(f, "4567");
+        assertEquals("0.53456", text(f.secondInput));
+        type(f, "8");
+        assertEquals("0.53456", text(f.secondInput));
+        assertTrue(border(f.secondInput, R.drawable.line_red));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(border(f.secondInput, R.drawable.line));
+    }
+
+    @Test
+    public void deleteKeyShortensLongPressEmptiesAndNeedsActiveField() {
+        JisuanmainActivity a = start();
+        CalcFragment f = (CalcFragment) a.fragments[0];
+        type(f, "<");
+        assertFalse(f.keypad.getOnItemLongClickListener().onItemLongClick(f.keypad, null, 11, 11));
+        assertEquals(-1, f.focusedField);
+        assertEquals("", text(f.firstInput));
+
+        type(f, "12");
+        f.secondInput.performClick();
+        type(f, "30");
+        assertEquals("360.00元", text(f.resultView));
+        type(f, "<");
+        assertEquals("3", text(f.secondInput));
+        assertEquals("36.00元", text(f.resultView));
+        f.keypad.getOnItemLongClickListener().onItemLongClick(f.keypad, null, 11, 11);
+        assertEquals("", text(f.secondInput));
+        assertEquals("", text(f.resultView));
+        assertEquals("12", text(f.firstInput));
+        type(f, "<");
+        assertEquals("", text(f.secondInput));
+    }
+}

@@ -1,0 +1,304 @@
+package app.calc.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.CallLog;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.*;
+
+import app.base.data.prefs.store.PrefsHelper;
+import com.example.oldmanphone.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.*;
+
+import provider.CallLogStubProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordFragmentTest {
+	static final String RD = "android.permission.READ_CALL_LOG", W = "android.permission.WRITE_CALL_LOG", C = "android.permission.CALL_PHONE";
+	static final int V = View.VISIBLE, G = View.GONE;
+	Application app = RuntimeEnvironment.getApplication();
+	Mainphone a;
+	CallRecordFragment f;
+
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(CallLogStubProvider.class, CallLog.AUTHORITY);
+		new BlacklistDb().close();
+	}
+
+	long call(String number, String name, int type, int day, long secs) {
+		Calendar c = Calendar.getInstance();
+		c.set(2024, 0, day, 9, 0);
+		return CallLogStubProvider.addCall(app.getContentResolver(), number, name, type, c.getTimeInMillis(), secs, true);
+	}
+
+	int q(String col, String where) {
+		try (Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{col}, where, null, null)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	void open() {
+		a = Robolectric.buildActivity(Mainphone.class).setup().get();
+		a.findViewById(R.id.option1).performClick();
+		f = (CallRecordFragment) a.fragments[1];
+	}
+
+	void idle(long ms) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	View row(int i) {
+		return f.listView.getAdapter().getView(i + 1, null, f.listView);
+	}
+
+	String text(View v, int id) {
+		TextView t = v.findViewById(id);
+		return t.getVisibility() == V ? t.getText().toString() : null;
+	}
+
+	String show(int i) {
+		View r = row(i);
+		return text(r, R.id.textView1) + "|" + text(r, R.id.textView2) + "|" + text(r, R.id.addtocontact) + "|" + text(r, R.id.timelongtext);
+	}
+
+	String nums() {
+		return Arrays.toString(f.records.stream().map(r -> r.number).toArray());
+	}
+
+	int vis(int i, int id) {
+		return row(i).findViewById(id).getVisibility();
+	}
+
+	void click(int id) {
+		f.getView().findViewById(id).performClick();
+	}
+
+	void press(int i, int id) {
+		row(i).findViewById(id).performClick();
+	}
+
+	void tap(int i) {
+		f.listView.performItemClick(row(i), i + 1, i + 1);
+		idle(10);
+	}
+
+	String[] permit(boolean grant) {
+		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+		int[] g = new int[r.requestedPermissions.length];
+		Arrays.fill(g, grant ? 0 : -1);
+		if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
+		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", g);
+		ReflectionHelpers.callInstanceMethod(a, "dispatchRequestPermissionsResult",
+				ClassParameter.from(int.class, r.requestCode), ClassParameter.from(Intent.class, data));
+		return r.requestedPermissions;
+	}
+
+	// plays Yes on the dialog started with this code; returns the settings page it opens
+	IntentForResult yes(int code, String message) {
+		IntentForResult d = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(code, d.requestCode);
+		DialogActivity da = Robolectric.buildActivity(DialogActivity.class, d.intent).setup().get();
+		assertEquals(message, d.intent.getStringExtra("message"));
+		da.findViewById(R.id.yesbtn).performClick();
+		shadowOf(a).receiveResult(d.intent, shadowOf(da).getResultCode(), shadowOf(da).getResultIntent());
+		IntentForResult set = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", set.intent.getAction());
+		assertEquals("package:com.example.oldmanphone", set.intent.getDataString());
+		return set;
+	}
+
+	@Test
+	public void listsAllOrMissedNewestFirstWithRowTextsAndPages() {
+		shadowOf(app).grantPermissions(RD); // types: 1 in, 2 out, 3 missed, 5 rejected
+		call("95555", "银行", 5, 1, 30);
+		call("138 0013-8000", "张三", 1, 2, 125);
+		call("10086", null, 2, 3, 0);
+		long missed = call("10010", null, 3, 4, 0);
+		open();
+		assertEquals("null|10010|存为联系人|2024-01-04 未接", show(0));
+		assertEquals("null|10086|存为联系人|2024-01-03  未接通", show(1));
+		assertEquals("张三|13800138000|null|2024-01-02  通话2分5秒", show(2));
+		assertEquals("银行|95555|null|2024-01-01 已拒接", show(3));
+		a.findViewById(R.id.option0).performClick(); // back from the dialer: still all calls
+		a.findViewById(R.id.option1).performClick();
+		assertEquals(4, f.records.size());
+		click(R.id.weibtn); // without write access the new flag stays
+		assertEquals(1, f.records.size());
+		assertEquals(1, q("new", "_id=" + missed));
+		shadowOf(app).grantPermissions(W);
+		click(R.id.weibtn);
+		assertEquals(0, q("new", "_id=" + missed));
+		app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+		click(R.id.weibtn);
+		assertEquals("没有未接来电", text(f.getView(), R.id.norecorder));
+		click(R.id.allbtn);
+		assertEquals("没有通话记录", text(f.getView(), R.id.norecorder));
+		for (int i = 1; i <= 55; i++) call("100" + i, null, 1, i % 28 + 1, 1);
+		click(R.id.allbtn);
+		assertEquals(50, f.records.size());
+		f.listView.setSelection(50);
+		idle(100);
+		((AbsListView.OnScrollListener) ReflectionHelpers.getField(f.listView, "mOnScrollListener")).onScrollStateChanged(f.listView, 0);
+		assertEquals(55, f.records.size());
+	}
+
+	@Test
+	public void searchRunsOnceASecondAfterFirstKeyAndClears() {
+		shadowOf(app).grantPermissions(RD);
+		call("138 0013 8000", "张三", 1, 1, 5);
+		call("139-1111-2222", "李四", 1, 2, 5);
+		call("13700000000", "王五", 1, 3, 5);
+		open();
+		f.searchText.setText("1391");
+		idle(500);
+		f.searchText.append("1112222");
+		idle(499);
+		assertEquals(3, f.records.size());
+		idle(1);
+		assertEquals("[13911112222]", nums());
+		call("13911112222", "赵六", 1, 4, 5);
+		idle(2000);
+		assertEquals(1, f.records.size()); // ran once only
+		f.clearButton.performClick();
+		assertEquals(G, f.clearButton.getVisibility());
+		idle(1000);
+		assertEquals(4, f.records.size());
+		for (String s : new String[]{"13800138000:[13800138000]", "王:[13700000000]", "zz:[]"}) {
+			f.searchText.setText(s.split(":")[0]);
+			idle(1000);
+			assertEquals(s.split(":")[1], nums());
+		}
+		assertEquals("没有找到", text(f.getView(), R.id.norecorder));
+	}
+
+	@Test
+	public void selectedRowIsHighlightedSpokenAndCalled() throws Exception {
+		shadowOf(app).grantPermissions(RD);
+		call("10086", null, 2, 1, 5);
+		call("138 0013 8000", "张三", 1, 2, 5);
+		open();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+		TextToSpeech tts = SpeechHelper.tts; // the engine gets bound, then reports ready
+		Field conn = TextToSpeech.class.getDeclaredField("mServiceConnection");
+		conn.setAccessible(true);
+		conn.set(tts, ReflectionHelpers.callConstructor(Class.forName(conn.getType().getName().replace("Conn", "DirectConn")), ClassParameter.from(TextToSpeech.class, tts)));
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		tap(0);
+		assertEquals(V, f.callLayout.getVisibility());
+		assertEquals(app.getColor(R.color.Orange), ((ColorDrawable) row(0).findViewById(R.id.toplayout).getBackground()).getColor());
+		assertEquals("张三13800138000", shadowOf(tts).getLastSpokenText());
+		tap(1);
+		assertEquals("10086", shadowOf(tts).getLastSpokenText());
+		PrefsHelper.save("0", 36);
+		tap(0);
+		assertEquals("10086", shadowOf(tts).getLastSpokenText());
+		click(R.id.callbtn);
+		assertArrayEquals(new String[]{C}, permit(true));
+		Intent dial = shadowOf(app).getNextStartedActivity(); // the call
+		assertEquals(Intent.ACTION_CALL + " tel:13800138000", dial.getAction() + " " + dial.getDataString());
+	}
+
+	@Test
+	public void rowExpandsBlacklistsAddsToContactsAndDeletes() {
+		shadowOf(app).grantPermissions(RD, W);
+		call("10086", null, 2, 1, 5);
+		call("138 0013 8000", "张三", 1, 2, 5);
+		open();
+		press(0, R.id.dobtn);
+		assertEquals(V, vis(0, R.id.dolayout));
+		press(1, R.id.dobtn);
+		assertEquals(G, vis(0, R.id.dolayout));
+		assertEquals(V, vis(1, R.id.dolayout));
+		press(1, R.id.dobtn);
+		assertEquals(G, vis(1, R.id.dolayout));
+		press(0, R.id.blacklist);
+		assertEquals("移出黑名单", text(row(0), R.id.blacklist));
+		assertEquals(app.getColor(R.color.red), ((TextView) row(0).findViewById(R.id.blacklist)).getCurrentTextColor());
+		assertEquals(V, vis(0, R.id.blacklistflag));
+		assertTrue(DialogUtils.isBlacklisted("+8613800138000"));
+		press(0, R.id.blacklist);
+		assertEquals("加入黑名单", text(row(0), R.id.blacklist));
+		assertEquals(G, vis(0, R.id.blacklistflag));
+		assertFalse(DialogUtils.isBlacklisted("13800138000"));
+		press(1, R.id.addtocontact);
+		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(BookAdd.class.getName(), add.getComponent().getClassName());
+		assertEquals("10086", add.getStringExtra("tel"));
+		call("10010", null, 1, 3, 5);
+		shadowOf(a).receiveResult(add, 1, null); // saved: reload
+		assertEquals(3, f.records.size());
+		press(1, R.id.delbtn);
+		assertEquals("[10010, 10086]", nums());
+		assertEquals(2, q("count(*)", null));
+	}
+
+	@Test
+	public void selectionModeChecksAllNoneAndDeletesCheckedUntilAFailure() {
+		shadowOf(app).grantPermissions(RD, W);
+		for (int i = 0; i < 4; i++) call("1000" + i, null, 1, 4 - i, 5);
+		open();
+		click(R.id.selectbtn);
+		assertEquals(V, f.bootLayout.getVisibility());
+		assertEquals(V, vis(0, R.id.checkBox1));
+		click(R.id.selall_layout);
+		assertTrue(((CheckBox) row(3).findViewById(R.id.checkBox1)).isChecked());
+		click(R.id.noselall_layout);
+		assertFalse(((CheckBox) row(3).findViewById(R.id.checkBox1)).isChecked());
+		tap(0);
+		tap(1);
+		press(3, R.id.checkBox1);
+		app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number=10001", null);
+		click(R.id.del_layout); // deletes 3, fails on 1, so 0 stays
+		assertEquals("没有删除通话记录的权限，请先授权", shadowOf(app).getNextStartedActivity().getStringExtra("message"));
+		assertEquals("[10000, 10002]", nums());
+	}
+
+	@Test
+	public void refusedPermissionsOfferSettingsAndGrantedOnesRunTheAction() {
+		open();
+		assertArrayEquals(new String[]{RD, W}, permit(false));
+		IntentForResult set = yes(14, "没有读取通话记录的权限，请先授权");
+		assertEquals(15, set.requestCode);
+		shadowOf(app).grantPermissions(RD);
+		call("10086", null, 2, 1, 5);
+		shadowOf(a).receiveResult(set.intent, 0, null);
+		assertEquals(1, f.records.size());
+		press(0, R.id.delbtn);
+		assertArrayEquals(new String[]{W}, permit(false));
+		assertEquals(32, yes(31, "没有删除通话记录的权限，请先授权").requestCode);
+		press(0, R.id.delbtn);
+		permit(true);
+		assertEquals(0, q("count(*)", null));
+		assertEquals("没有通话记录", text(f.getView(), R.id.norecorder));
+		call("10010", null, 2, 1, 5);
+		click(R.id.allbtn);
+		tap(0);
+		click(R.id.callbtn);
+		assertArrayEquals(new String[]{C}, permit(false));
+		assertEquals(42, yes(41, "没有拨打电话的权限，请先授权").requestCode);
+		// refused while Android still offers its rationale: no dialog
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(C, true);
+		click(R.id.callbtn);
+		permit(false);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+	}
+}
