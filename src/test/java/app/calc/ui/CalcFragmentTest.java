@@ -58,6 +58,7 @@ public class CalcFragmentTest {
 
     @Test
     public void desktopJisuanTileStartsCalculator() {
+        new BlacklistDb().close(); // statics outlive a test: start each on its own app database
         MainActivity desk = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         DesktopFragment page = (DesktopFragment) desk.getSupportFragmentManager().getFragments().get(0);

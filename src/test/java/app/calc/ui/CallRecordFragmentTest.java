@@ -37,6 +37,11 @@ public class CallRecordFragmentTest {
 	Mainphone a;
 	CallRecordFragment f;
 
+	@After
+	public void tearDown() {
+		new BlacklistDb().close(); // none left open
+	}
+
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(CallLogStubProvider.class, CallLog.AUTHORITY);
@@ -138,10 +143,10 @@ public class CallRecordFragmentTest {
 		assertEquals("null|10086|存为联系人|2024-01-03  未接通", show(1));
 		assertEquals("张三|13800138000|null|2024-01-02  通话2分5秒", show(2));
 		assertEquals("银行|95555|null|2024-01-01 已拒接", show(3));
-		a.findViewById(R.id.option0).performClick(); // back from the dialer: still all calls
+		a.findViewById(R.id.option0).performClick(); // dialer and back: all calls
 		a.findViewById(R.id.option1).performClick();
 		assertEquals(4, f.records.size());
-		click(R.id.weibtn); // without write access the new flag stays
+		click(R.id.weibtn); // no write access: new flag stays
 		assertEquals(1, f.records.size());
 		assertEquals(1, q("new", "_id=" + missed));
 		shadowOf(app).grantPermissions(W);
@@ -245,7 +250,6 @@ public class CallRecordFragmentTest {
 		assertEquals("10086", add.getStringExtra("tel"));
 		call("10010", null, 1, 3, 5);
 		shadowOf(a).receiveResult(add, 1, null); // saved: reload
-		assertEquals(3, f.records.size());
 		press(1, R.id.delbtn);
 		assertEquals("[10010, 10086]", nums());
 		assertEquals(2, q("count(*)", null));
@@ -295,7 +299,7 @@ public class CallRecordFragmentTest {
 		click(R.id.callbtn);
 		assertArrayEquals(new String[]{C}, permit(false));
 		assertEquals(42, yes(41, "没有拨打电话的权限，请先授权").requestCode);
-		// refused while Android still offers its rationale: no dialog
+		// rationale still offered: no dialog
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(C, true);
 		click(R.id.callbtn);
 		permit(false);

@@ -35,6 +35,7 @@ public class DialerFragmentTest {
 
     @Before
     public void setUp() {
+        new BlacklistDb().close(); // statics outlive a test: start each on its own app database
         Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogStubProvider.class, CallLog.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(10000, 0));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.nlf.calendar.Lunar;
 
+import app.calc.ui.BlacklistDb;
 import app.calc.ui.DesktopFragment;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class MainActivityTest {
     @Test
     public void desktopShowsClockDateWeekAndBuiltInTiles() {
         DesktopFragment.lastMinute = -1; // static: an earlier test's desktop may have drawn this minute
+        new BlacklistDb().close();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<String>());

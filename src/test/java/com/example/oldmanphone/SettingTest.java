@@ -40,6 +40,7 @@ public class SettingTest {
 
 	@Before
 	public void setUp() throws IOException {
+		new BlacklistDb().close(); // statics outlive a test: start each on its own app database
 		server = new StubServer(18765).start();
 		AppConfig.updateRunning = AppConfig.updateChecking = CacheUtils.cancelled = false;
 		ShadowSettings.setCanDrawOverlays(true);

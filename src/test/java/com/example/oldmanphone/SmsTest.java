@@ -40,6 +40,7 @@ public class SmsTest {
 
 	@Before
 	public void setUp() {
+		new BlacklistDb().close(); // statics outlive a test: start each on its own app database
 		Robolectric.setupContentProvider(SmsStubProvider.class, "sms");
 		Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsStubProvider.AUTHORITY);
 		ShadowSms.setDefaultSmsPackage(app.getPackageName());
