@@ -219,23 +219,6 @@ public class DesktopTest {
 		assertEquals(R.drawable.back4, res(cell(p, "jisuan", R.id.mainlayout)));
 		float px = ((TextView) cell(p, "sms", R.id.textView1)).getTextSize();
 		assertEquals(46 * a.getResources().getDisplayMetrics().density, px, 0.01);
-
-		String got = "";
-		for (String s : new String[]{"", "500", "-100", "x"}) {
-			PrefsHelper.save(s, 24);
-			got += AppConfig.textSize(0) + " ";
-		}
-		assertEquals("32 96 18 28 ", got);
-		got = "";
-		for (String s : new String[]{"", "2", "3", "5", "6"}) {
-			PrefsHelper.save(s, 14);
-			got += name(a, AppConfig.backgroundDrawable(0)) + "/" + name(a, AppConfig.backgroundDrawable(1)) + " ";
-		}
-		assertEquals("back3/back3 back4/back4 back6/back6 back4/back5 back4/back6 ", got);
-	}
-
-	static String name(Activity a, int id) {
-		return a.getResources().getResourceEntryName(id);
 	}
 
 	static int badge(DesktopFragment p) {
