@@ -89,10 +89,6 @@ public class StubServer {
     private HttpServer http;
     private ExecutorService executor;
 
-    public StubServer() {
-        this(DEFAULT_PORT);
-    }
-
     /** A server for 127.0.0.1:port (0 = any free port, see getPort()), holding no versions. */
     public StubServer(int port) {
         this(port, null, null);
@@ -149,11 +145,6 @@ public class StubServer {
         return http != null ? http.getAddress().getPort() : requestedPort;
     }
 
-    /** http://127.0.0.1:port/ — the base URL the app's requests go to. */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
-    }
-
     // ---- data
 
     public Version addVersion(String version, String url, String note, String fileName, String message) {
@@ -207,10 +198,6 @@ public class StubServer {
         synchronized (inquiries) {
             return new ArrayList<>(inquiries);
         }
-    }
-
-    public void clearInquiries() {
-        inquiries.clear();
     }
 
     /** Every request handled, as "METHOD /path decoded-form-fields", oldest first. */
