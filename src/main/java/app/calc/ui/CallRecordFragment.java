@@ -372,9 +372,9 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         });
         listView = (ListView) view.findViewById(R.id.listView1);
         View listHeader = inflater.inflate(R.layout.activity_header_list_view, (ViewGroup) null, false);
-        // The header occupies list position 0, so every record index is the list position minus
-        // one.
-        listView.addHeaderView(listHeader);
+        // The header occupies list position 0 and takes no taps, so every record index is the list
+        // position minus one.
+        listView.addHeaderView(listHeader, null, false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

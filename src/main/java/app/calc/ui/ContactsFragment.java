@@ -537,7 +537,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
 
         contactListView = (ListView) view.findViewById(R.id.listView1);
         View header = inflater.inflate(R.layout.activity_header_list_view, null, false);
-        contactListView.addHeaderView(header);
+        contactListView.addHeaderView(header, null, false);
         contactListView.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -1,10 +1,10 @@
 package app.calc.ui;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,22 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalcFragmentTest {
 
     static JisuanmainActivity start() {
         JisuanmainActivity a = Robolectric.buildActivity(JisuanmainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         return a;
     }
 
     static CalcFragment calc(JisuanmainActivity a, int option) {
         a.findViewById(new int[]{R.id.option0, R.id.option1, R.id.option2}[option]).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         return (CalcFragment) a.fragments[option];
     }
 
@@ -41,15 +38,12 @@ public class CalcFragmentTest {
             int p = k == '<' ? 11 : "1234567890.".indexOf(k);
             f.keypad.performItemClick(f.keypad.getChildAt(p), p, p);
         }
-        ShadowLooper.idleMainLooper();
+        idle();
     }
-
-    static String text(TextView v) { return v.getText().toString(); }
 
     static String labels(CalcFragment f) {
         View v = f.getView();
-        return text(v.findViewById(R.id.textView1)) + "|" + text(v.findViewById(R.id.textView2)) + "|"
-                + text(v.findViewById(R.id.textView3));
+        return text(v, R.id.textView1) + "|" + text(v, R.id.textView2) + "|" + text(v, R.id.textView3);
     }
 
     static boolean border(TextView v, int res) {
@@ -60,13 +54,13 @@ public class CalcFragmentTest {
     public void desktopJisuanTileStartsCalculator() {
         new BlacklistDb().close(); // statics outlive a test: start each on its own app database
         MainActivity desk = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         DesktopFragment page = (DesktopFragment) desk.getSupportFragmentManager().getFragments().get(0);
         int i = 0;
         while (!"jisuan".equals(page.apps.get(i).packageName)) i++;
         page.gridView.performItemClick(page.gridView.getChildAt(i), i, i);
         Intent started = shadowOf(desk).getNextStartedActivity();
-        assertEquals(JisuanmainActivity.class.getName(), started.getComponent().getClassName());
+        is(JisuanmainActivity.class, started);
     }
 
     @Test
@@ -153,7 +147,7 @@ public class CalcFragmentTest {
         type(f, "8");
         assertEquals("0.53456", text(f.secondInput));
         assertTrue(border(f.secondInput, R.drawable.line_red));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertTrue(border(f.secondInput, R.drawable.line));
     }
 

@@ -1,5 +1,6 @@
 package app.calc.ui;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.*;
 
 import provider.CallLogStubProvider;
@@ -66,38 +64,17 @@ public class CallRecordFragmentTest {
 		f = (CallRecordFragment) a.fragments[1];
 	}
 
-	void idle(long ms) {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	View row(int i) {
 		return f.listView.getAdapter().getView(i + 1, null, f.listView);
 	}
 
-	String text(View v, int id) {
-		TextView t = v.findViewById(id);
-		return t.getVisibility() == V ? t.getText().toString() : null;
-	}
-
 	String show(int i) {
 		View r = row(i);
-		return text(r, R.id.textView1) + "|" + text(r, R.id.textView2) + "|" + text(r, R.id.addtocontact) + "|" + text(r, R.id.timelongtext);
+		return shown(r, R.id.textView1) + "|" + shown(r, R.id.textView2) + "|" + shown(r, R.id.addtocontact) + "|" + shown(r, R.id.timelongtext);
 	}
 
 	String nums() {
 		return Arrays.toString(f.records.stream().map(r -> r.number).toArray());
-	}
-
-	int vis(int i, int id) {
-		return row(i).findViewById(id).getVisibility();
-	}
-
-	void click(int id) {
-		f.getView().findViewById(id).performClick();
-	}
-
-	void press(int i, int id) {
-		row(i).findViewById(id).performClick();
 	}
 
 	void tap(int i) {
@@ -105,27 +82,9 @@ public class CallRecordFragmentTest {
 		idle(10);
 	}
 
-	String[] permit(boolean grant) {
-		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-		int[] g = new int[r.requestedPermissions.length];
-		Arrays.fill(g, grant ? 0 : -1);
-		if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
-		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", g);
-		ReflectionHelpers.callInstanceMethod(a, "dispatchRequestPermissionsResult",
-				ClassParameter.from(int.class, r.requestCode), ClassParameter.from(Intent.class, data));
-		return r.requestedPermissions;
-	}
-
 	// plays Yes on the dialog started with this code; returns the settings page it opens
-	IntentForResult yes(int code, String message) {
-		IntentForResult d = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(code, d.requestCode);
-		DialogActivity da = Robolectric.buildActivity(DialogActivity.class, d.intent).setup().get();
-		assertEquals(message, d.intent.getStringExtra("message"));
-		da.findViewById(R.id.yesbtn).performClick();
-		shadowOf(a).receiveResult(d.intent, shadowOf(da).getResultCode(), shadowOf(da).getResultIntent());
-		IntentForResult set = shadowOf(a).getNextStartedActivityForResult();
+	IntentForResult settings(int code, String message) {
+		IntentForResult set = yes(a, code, message);
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", set.intent.getAction());
 		assertEquals("package:com.example.oldmanphone", set.intent.getDataString());
 		return set;
@@ -140,25 +99,26 @@ public class CallRecordFragmentTest {
 		long missed = call("10010", null, 3, 4, 0);
 		open();
 		assertEquals("null|10010|存为联系人|2024-01-04 未接", show(0));
+		assertFalse(f.listView.getAdapter().isEnabled(0)); // the spacer header takes no taps
 		assertEquals("null|10086|存为联系人|2024-01-03  未接通", show(1));
 		assertEquals("张三|13800138000|null|2024-01-02  通话2分5秒", show(2));
 		assertEquals("银行|95555|null|2024-01-01 已拒接", show(3));
 		a.findViewById(R.id.option0).performClick(); // dialer and back: all calls
 		a.findViewById(R.id.option1).performClick();
 		assertEquals(4, f.records.size());
-		click(R.id.weibtn); // no write access: new flag stays
+		click(f, R.id.weibtn); // no write access: new flag stays
 		assertEquals(1, f.records.size());
 		assertEquals(1, q("new", "_id=" + missed));
 		shadowOf(app).grantPermissions(W);
-		click(R.id.weibtn);
+		click(f, R.id.weibtn);
 		assertEquals(0, q("new", "_id=" + missed));
 		app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
-		click(R.id.weibtn);
-		assertEquals("没有未接来电", text(f.getView(), R.id.norecorder));
-		click(R.id.allbtn);
-		assertEquals("没有通话记录", text(f.getView(), R.id.norecorder));
+		click(f, R.id.weibtn);
+		assertEquals("没有未接来电", shown(f.getView(), R.id.norecorder));
+		click(f, R.id.allbtn);
+		assertEquals("没有通话记录", shown(f.getView(), R.id.norecorder));
 		for (int i = 1; i <= 55; i++) call("100" + i, null, 1, i % 28 + 1, 1);
-		click(R.id.allbtn);
+		click(f, R.id.allbtn);
 		assertEquals(50, f.records.size());
 		f.listView.setSelection(50);
 		idle(100);
@@ -192,7 +152,7 @@ public class CallRecordFragmentTest {
 			idle(1000);
 			assertEquals(s.split(":")[1], nums());
 		}
-		assertEquals("没有找到", text(f.getView(), R.id.norecorder));
+		assertEquals("没有找到", shown(f.getView(), R.id.norecorder));
 	}
 
 	@Test
@@ -203,10 +163,7 @@ public class CallRecordFragmentTest {
 		open();
 		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
 		TextToSpeech tts = SpeechHelper.tts; // the engine gets bound, then reports ready
-		Field conn = TextToSpeech.class.getDeclaredField("mServiceConnection");
-		conn.setAccessible(true);
-		conn.set(tts, ReflectionHelpers.callConstructor(Class.forName(conn.getType().getName().replace("Conn", "DirectConn")), ClassParameter.from(TextToSpeech.class, tts)));
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		engineUp(tts);
 		tap(0);
 		assertEquals(V, f.callLayout.getVisibility());
 		assertEquals(app.getColor(R.color.Orange), ((ColorDrawable) row(0).findViewById(R.id.toplayout).getBackground()).getColor());
@@ -216,8 +173,8 @@ public class CallRecordFragmentTest {
 		PrefsHelper.save("0", 36);
 		tap(0);
 		assertEquals("10086", shadowOf(tts).getLastSpokenText());
-		click(R.id.callbtn);
-		assertArrayEquals(new String[]{C}, permit(true));
+		click(f, R.id.callbtn);
+		assertArrayEquals(new String[]{C}, permit(a, true));
 		Intent dial = shadowOf(app).getNextStartedActivity(); // the call
 		assertEquals(Intent.ACTION_CALL + " tel:13800138000", dial.getAction() + " " + dial.getDataString());
 	}
@@ -228,29 +185,28 @@ public class CallRecordFragmentTest {
 		call("10086", null, 2, 1, 5);
 		call("138 0013 8000", "张三", 1, 2, 5);
 		open();
-		press(0, R.id.dobtn);
-		assertEquals(V, vis(0, R.id.dolayout));
-		press(1, R.id.dobtn);
-		assertEquals(G, vis(0, R.id.dolayout));
-		assertEquals(V, vis(1, R.id.dolayout));
-		press(1, R.id.dobtn);
-		assertEquals(G, vis(1, R.id.dolayout));
-		press(0, R.id.blacklist);
-		assertEquals("移出黑名单", text(row(0), R.id.blacklist));
+		click(row(0), R.id.dobtn);
+		assertEquals(V, vis(row(0), R.id.dolayout));
+		click(row(1), R.id.dobtn);
+		assertEquals(G, vis(row(0), R.id.dolayout));
+		assertEquals(V, vis(row(1), R.id.dolayout));
+		click(row(1), R.id.dobtn);
+		assertEquals(G, vis(row(1), R.id.dolayout));
+		click(row(0), R.id.blacklist);
+		assertEquals("移出黑名单", shown(row(0), R.id.blacklist));
 		assertEquals(app.getColor(R.color.red), ((TextView) row(0).findViewById(R.id.blacklist)).getCurrentTextColor());
-		assertEquals(V, vis(0, R.id.blacklistflag));
+		assertEquals(V, vis(row(0), R.id.blacklistflag));
 		assertTrue(DialogUtils.isBlacklisted("+8613800138000"));
-		press(0, R.id.blacklist);
-		assertEquals("加入黑名单", text(row(0), R.id.blacklist));
-		assertEquals(G, vis(0, R.id.blacklistflag));
+		click(row(0), R.id.blacklist);
+		assertEquals("加入黑名单", shown(row(0), R.id.blacklist));
+		assertEquals(G, vis(row(0), R.id.blacklistflag));
 		assertFalse(DialogUtils.isBlacklisted("13800138000"));
-		press(1, R.id.addtocontact);
-		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(BookAdd.class.getName(), add.getComponent().getClassName());
+		click(row(1), R.id.addtocontact);
+		Intent add = next(a, BookAdd.class);
 		assertEquals("10086", add.getStringExtra("tel"));
 		call("10010", null, 1, 3, 5);
 		shadowOf(a).receiveResult(add, 1, null); // saved: reload
-		press(1, R.id.delbtn);
+		click(row(1), R.id.delbtn);
 		assertEquals("[10010, 10086]", nums());
 		assertEquals(2, q("count(*)", null));
 	}
@@ -260,18 +216,18 @@ public class CallRecordFragmentTest {
 		shadowOf(app).grantPermissions(RD, W);
 		for (int i = 0; i < 4; i++) call("1000" + i, null, 1, 4 - i, 5);
 		open();
-		click(R.id.selectbtn);
+		click(f, R.id.selectbtn);
 		assertEquals(V, f.bootLayout.getVisibility());
-		assertEquals(V, vis(0, R.id.checkBox1));
-		click(R.id.selall_layout);
+		assertEquals(V, vis(row(0), R.id.checkBox1));
+		click(f, R.id.selall_layout);
 		assertTrue(((CheckBox) row(3).findViewById(R.id.checkBox1)).isChecked());
-		click(R.id.noselall_layout);
+		click(f, R.id.noselall_layout);
 		assertFalse(((CheckBox) row(3).findViewById(R.id.checkBox1)).isChecked());
 		tap(0);
 		tap(1);
-		press(3, R.id.checkBox1);
+		click(row(3), R.id.checkBox1);
 		app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number=10001", null);
-		click(R.id.del_layout); // deletes 3, fails on 1, so 0 stays
+		click(f, R.id.del_layout); // deletes 3, fails on 1, so 0 stays
 		assertEquals("没有删除通话记录的权限，请先授权", shadowOf(app).getNextStartedActivity().getStringExtra("message"));
 		assertEquals("[10000, 10002]", nums());
 	}
@@ -279,30 +235,30 @@ public class CallRecordFragmentTest {
 	@Test
 	public void refusedPermissionsOfferSettingsAndGrantedOnesRunTheAction() {
 		open();
-		assertArrayEquals(new String[]{RD, W}, permit(false));
-		IntentForResult set = yes(14, "没有读取通话记录的权限，请先授权");
+		assertArrayEquals(new String[]{RD, W}, permit(a, false));
+		IntentForResult set = settings(14, "没有读取通话记录的权限，请先授权");
 		assertEquals(15, set.requestCode);
 		shadowOf(app).grantPermissions(RD);
 		call("10086", null, 2, 1, 5);
 		shadowOf(a).receiveResult(set.intent, 0, null);
 		assertEquals(1, f.records.size());
-		press(0, R.id.delbtn);
-		assertArrayEquals(new String[]{W}, permit(false));
-		assertEquals(32, yes(31, "没有删除通话记录的权限，请先授权").requestCode);
-		press(0, R.id.delbtn);
-		permit(true);
+		click(row(0), R.id.delbtn);
+		assertArrayEquals(new String[]{W}, permit(a, false));
+		assertEquals(32, settings(31, "没有删除通话记录的权限，请先授权").requestCode);
+		click(row(0), R.id.delbtn);
+		permit(a, true);
 		assertEquals(0, q("count(*)", null));
-		assertEquals("没有通话记录", text(f.getView(), R.id.norecorder));
+		assertEquals("没有通话记录", shown(f.getView(), R.id.norecorder));
 		call("10010", null, 2, 1, 5);
-		click(R.id.allbtn);
+		click(f, R.id.allbtn);
 		tap(0);
-		click(R.id.callbtn);
-		assertArrayEquals(new String[]{C}, permit(false));
-		assertEquals(42, yes(41, "没有拨打电话的权限，请先授权").requestCode);
+		click(f, R.id.callbtn);
+		assertArrayEquals(new String[]{C}, permit(a, false));
+		assertEquals(42, settings(41, "没有拨打电话的权限，请先授权").requestCode);
 		// rationale still offered: no dialog
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(C, true);
-		click(R.id.callbtn);
-		permit(false);
-		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		click(f, R.id.callbtn);
+		permit(a, false);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(a).intent.getAction());
 	}
 }

@@ -1,5 +1,6 @@
 package app.calc.ui;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static provider.ContactsStubProvider.*;
@@ -23,13 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.*;
 
 import javax.imageio.ImageIO;
@@ -74,17 +71,8 @@ public class ContactsFragmentTest {
 		idle(10);
 	}
 
-	void idle(long ms) {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	View row(int i) {
 		return f.contactListView.getAdapter().getView(i + 1, null, f.contactListView);
-	}
-
-	String text(View v, int id) {
-		TextView t = v.findViewById(id);
-		return t.getVisibility() == V ? t.getText().toString() : null;
 	}
 
 	// the list as shown: [header] or name:number
@@ -92,7 +80,7 @@ public class ContactsFragmentTest {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < f.listAdapter.getCount(); i++) {
 			View v = row(i);
-			b.append(v.findViewById(R.id.name) == null ? "[" + text(v, R.id.textView1) + "]" : text(v, R.id.name) + ":" + text(v, R.id.phone)).append('|');
+			b.append(v.findViewById(R.id.name) == null ? "[" + shown(v, R.id.textView1) + "]" : shown(v, R.id.name) + ":" + shown(v, R.id.phone)).append('|');
 		}
 		return b.toString();
 	}
@@ -102,7 +90,7 @@ public class ContactsFragmentTest {
 	}
 
 	String note() {
-		return text(f.getView(), R.id.nocontact);
+		return shown(f.getView(), R.id.nocontact);
 	}
 
 	void reshow() {
@@ -119,51 +107,9 @@ public class ContactsFragmentTest {
 		return ((ColorDrawable) v.findViewById(id).getBackground()).getColor();
 	}
 
-	int vis(int i, int id) {
-		return row(i).findViewById(id).getVisibility();
-	}
-
-	Intent next(Class<?> page) {
-		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(page.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	void click(int id) {
-		f.getView().findViewById(id).performClick();
-	}
-
-	void press(int i, int id) {
-		row(i).findViewById(id).performClick();
-	}
-
 	void tap(int i) {
 		f.contactListView.performItemClick(row(i), i + 1, i + 1);
 		idle(10);
-	}
-
-	String[] permit(boolean grant) {
-		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-		int[] g = new int[r.requestedPermissions.length];
-		Arrays.fill(g, grant ? 0 : -1);
-		if (grant) shadowOf(app).grantPermissions(r.requestedPermissions);
-		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", g);
-		ReflectionHelpers.callInstanceMethod(a, "dispatchRequestPermissionsResult",
-				ClassParameter.from(int.class, r.requestCode), ClassParameter.from(Intent.class, data));
-		idle(10);
-		return r.requestedPermissions;
-	}
-
-	// Yes on the dialog of this code; returns what starts next
-	IntentForResult yes(int code, String message) {
-		IntentForResult d = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(code, d.requestCode);
-		assertEquals(message, d.intent.getStringExtra("message"));
-		DialogActivity da = Robolectric.buildActivity(DialogActivity.class, d.intent).setup().get();
-		da.findViewById(R.id.yesbtn).performClick();
-		shadowOf(a).receiveResult(d.intent, shadowOf(da).getResultCode(), shadowOf(da).getResultIntent());
-		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
 	byte[] png(int n) throws IOException {
@@ -197,6 +143,7 @@ public class ContactsFragmentTest {
 		open();
 		assertEquals("[关注联系人]|Bob:111|[全部联系人]|Ann:222|Ann:2234|Cat:333|", rows());
 		assertEquals("4位联系人", title());
+		assertFalse(f.contactListView.getAdapter().isEnabled(0)); // the spacer header takes no taps
 		assertEquals(3, photo(1));
 		assertEquals(5, photo(3));
 		assertEquals(0, photo(5));
@@ -221,7 +168,7 @@ public class ContactsFragmentTest {
 		add("Bob", "111");
 		add("Cat", "333");
 		open();
-		click(R.id.showtypebtn);
+		click(f, R.id.showtypebtn);
 		assertEquals("||Ann|Bob|Cat| |", grid());
 		assertEquals("3位联系人", title());
 		for (int i : new int[]{3, 0, 1, 5}) f.gridView.performItemClick(null, i, i);
@@ -230,8 +177,8 @@ public class ContactsFragmentTest {
 		open(); // comes back as a grid
 		assertEquals(V, f.gridView.getVisibility());
 		add("Dan", "444");
-		click(R.id.showtypebtn);
-		click(R.id.showtypebtn);
+		click(f, R.id.showtypebtn);
+		click(f, R.id.showtypebtn);
 		assertEquals("||Ann|Bob|Cat|Dan|", grid());
 	}
 
@@ -271,15 +218,12 @@ public class ContactsFragmentTest {
 		open();
 		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
 		TextToSpeech tts = SpeechHelper.tts; // bind the engine, report it ready
-		Field conn = TextToSpeech.class.getDeclaredField("mServiceConnection");
-		conn.setAccessible(true);
-		conn.set(tts, ReflectionHelpers.callConstructor(Class.forName(conn.getType().getName().replace("Conn", "DirectConn")), ClassParameter.from(TextToSpeech.class, tts)));
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		engineUp(tts);
 		tap(1);
 		assertEquals(V, f.callLayout.getVisibility());
 		assertEquals(ORANGE, bg(row(1), R.id.toplayout));
 		assertEquals("Bob111", shadowOf(tts).getLastSpokenText());
-		click(R.id.showtypebtn);
+		click(f, R.id.showtypebtn);
 		f.gridView.performItemClick(null, 2, 2);
 		idle(10);
 		assertEquals("Ann", shadowOf(tts).getLastSpokenText());
@@ -287,8 +231,9 @@ public class ContactsFragmentTest {
 		f.gridView.performItemClick(null, 3, 3);
 		idle(10);
 		assertEquals("Ann", shadowOf(tts).getLastSpokenText());
-		click(R.id.callbtn);
-		assertArrayEquals(new String[]{C}, permit(true));
+		click(f, R.id.callbtn);
+		assertArrayEquals(new String[]{C}, permit(a, true));
+		idle(10);
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:111", dial.getAction() + " " + dial.getDataString());
 	}
@@ -305,28 +250,28 @@ public class ContactsFragmentTest {
 		}
 		open();
 		assertEquals("Ann:222|Ann:223|Bob:111|", rows());
-		press(0, R.id.dobtn);
-		assertEquals(V, vis(0, R.id.dolayout));
-		press(1, R.id.dobtn);
-		assertEquals(G, vis(0, R.id.dolayout));
-		assertEquals(V, vis(1, R.id.dolayout));
-		press(1, R.id.editbtn);
-		Intent e = next(BookAdd.class);
+		click(row(0), R.id.dobtn);
+		assertEquals(V, vis(row(0), R.id.dolayout));
+		click(row(1), R.id.dobtn);
+		assertEquals(G, vis(row(0), R.id.dolayout));
+		assertEquals(V, vis(row(1), R.id.dolayout));
+		click(row(1), R.id.editbtn);
+		Intent e = next(a, BookAdd.class);
 		assertEquals(ann + "", e.getStringExtra("contactid"));
 		assertEquals(f.contactItems.get(1).dataId, e.getStringExtra("_id"));
-		press(2, R.id.blacklist);
-		assertEquals("移出黑名单", text(row(2), R.id.blacklist));
-		assertEquals(V, vis(2, R.id.blacklistflag));
-		press(2, R.id.blacklist);
-		assertEquals("加入黑名单", text(row(2), R.id.blacklist));
-		press(0, R.id.delbtn);
-		assertNull(yes(3, DEL));
+		click(row(2), R.id.blacklist);
+		assertEquals("移出黑名单", shown(row(2), R.id.blacklist));
+		assertEquals(V, vis(row(2), R.id.blacklistflag));
+		click(row(2), R.id.blacklist);
+		assertEquals("加入黑名单", shown(row(2), R.id.blacklist));
+		click(row(0), R.id.delbtn);
+		assertNull(yes(a, 3, DEL));
 		assertEquals("Ann:223|Bob:111|", rows());
 		new BlacklistDb().open(); // +86222 left all three
 		assertEquals(3, DatabaseUtils.longForQuery(BlacklistDb.db, "select (select count(*) from locationmenber where phoneNumber='111')"
 				+ "+(select count(*) from sos)+(select count(*) from locationlist)", null));
-		press(0, R.id.delbtn);
-		yes(3, DEL);
+		click(row(0), R.id.delbtn);
+		yes(a, 3, DEL);
 		assertEquals("Bob:111|", rows());
 		assertEquals("1位联系人", title());
 		assertEquals(1, cr.query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null).getCount());
@@ -337,10 +282,10 @@ public class ContactsFragmentTest {
 		shadowOf(app).grantPermissions(RD, W);
 		open();
 		assertEquals("0位联系人", title());
-		click(R.id.addbtn);
-		Intent add = next(BookAdd.class);
-		click(R.id.blacklistbtn);
-		Intent black = next(Blacklist.class);
+		click(f, R.id.addbtn);
+		Intent add = next(a, BookAdd.class);
+		click(f, R.id.blacklistbtn);
+		Intent black = next(a, Blacklist.class);
 		add("Ann", "222");
 		shadowOf(a).receiveResult(add, 1, null);
 		idle(10);
@@ -359,18 +304,18 @@ public class ContactsFragmentTest {
 		add("Cat", "333");
 		add("Dan", "444");
 		open();
-		click(R.id.selectbtn);
+		click(f, R.id.selectbtn);
 		assertEquals(V, f.bootLayout.getVisibility());
-		assertEquals(V, vis(1, R.id.checkBox1));
-		click(R.id.selall_layout);
+		assertEquals(V, vis(row(1), R.id.checkBox1));
+		click(f, R.id.selall_layout);
 		assertTrue(((CheckBox) row(5).findViewById(R.id.checkBox1)).isChecked());
-		click(R.id.noselall_layout);
+		click(f, R.id.noselall_layout);
 		assertFalse(((CheckBox) row(5).findViewById(R.id.checkBox1)).isChecked());
 		tap(1);
-		press(4, R.id.checkBox1);
+		click(row(4), R.id.checkBox1);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		click(R.id.del_layout);
-		yes(4, DEL);
+		click(f, R.id.del_layout);
+		yes(a, 4, DEL);
 		assertEquals("正在删除 1/2", note());
 		String seen = "";
 		for (int i = 0; i < 9 && f.messageLayout.getVisibility() == V; i++) {
@@ -387,26 +332,30 @@ public class ContactsFragmentTest {
 	public void refusedPermissionsOfferSettingsAndGrantedOnesRunTheAction() {
 		add("Ann", "222");
 		open();
-		assertArrayEquals(new String[]{RD, W}, permit(false));
-		IntentForResult set = yes(14, "没有读取联系人的权限，请先授权");
+		assertArrayEquals(new String[]{RD, W}, permit(a, false));
+		idle(10);
+		IntentForResult set = yes(a, 14, "没有读取联系人的权限，请先授权");
 		assertEquals(15, set.requestCode);
 		assertEquals("package:com.example.oldmanphone", set.intent.getDataString());
 		shadowOf(app).grantPermissions(RD);
 		shadowOf(a).receiveResult(set.intent, 0, null);
 		assertEquals("Ann:222|", rows());
-		press(0, R.id.delbtn);
-		yes(3, DEL);
-		assertArrayEquals(new String[]{W}, permit(false));
-		assertEquals(32, yes(31, "没有删除联系人的权限，请先授权").requestCode);
-		press(0, R.id.delbtn);
-		yes(3, DEL);
-		permit(true);
+		click(row(0), R.id.delbtn);
+		yes(a, 3, DEL);
+		assertArrayEquals(new String[]{W}, permit(a, false));
+		idle(10);
+		assertEquals(32, yes(a, 31, "没有删除联系人的权限，请先授权").requestCode);
+		click(row(0), R.id.delbtn);
+		yes(a, 3, DEL);
+		permit(a, true);
+		idle(10);
 		assertEquals("", rows());
 		add("Bob", "111");
 		reshow();
 		tap(0);
-		click(R.id.callbtn);
-		assertArrayEquals(new String[]{C}, permit(false));
-		assertEquals(42, yes(41, "没有拨打电话的权限，请先授权").requestCode);
+		click(f, R.id.callbtn);
+		assertArrayEquals(new String[]{C}, permit(a, false));
+		idle(10);
+		assertEquals(42, yes(a, 41, "没有拨打电话的权限，请先授权").requestCode);
 	}
 }

@@ -1,5 +1,6 @@
 package app.calc.ui;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.*;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.time.Duration;
 import java.util.*;
 
 import app.base.data.prefs.store.PrefsHelper;
@@ -39,10 +38,6 @@ public class DesktopTest {
 		new BlacklistDb().close();
 		AppConfig.newSmsCount = 0;
 		DesktopFragment.lastMinute = -1;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static MainActivity start() {
@@ -92,18 +87,6 @@ public class DesktopTest {
 
 	static int res(View v) {
 		return shadowOf(v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
-	}
-
-	static String t(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
-	static DialogActivity dialog(Intent i) {
-		return Robolectric.buildActivity(DialogActivity.class, i).setup().get();
-	}
-
-	static void is(Class<?> c, Intent i) {
-		assertEquals(c.getName(), i.getComponent().getClassName());
 	}
 
 	@Test
@@ -173,10 +156,7 @@ public class DesktopTest {
 		IntentForResult ask = sa.getNextStartedActivityForResult();
 		assertEquals(0, ask.requestCode);
 		assertEquals(a.getString(R.string.runappfail), ask.intent.getStringExtra("message"));
-		DialogActivity d = dialog(ask.intent);
-		d.findViewById(R.id.yesbtn).performClick();
-		assertEquals(20000, shadowOf(d).getResultCode());
-		sa.receiveResult(ask.intent, 20000, shadowOf(d).getResultIntent());
+		assertEquals(20000, shadowOf(yes(a, ask)).getResultCode());
 		assertEquals("0", one("select count(*) from programlist where packageName='x.gone'"));
 		assertEquals("x.radio,editdesktopbtn,-,-,-,-,-,-,-", keys(page(a, 1)));
 	}
@@ -188,16 +168,16 @@ public class DesktopTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		DesktopFragment p = page(c.get(), 0);
 		TextView clock = p.clockText;
-		assertTrue(t(clock).matches("1[56]:\\d\\d"));
-		assertEquals("", t(p.timeNameText));
+		assertTrue(text(clock).matches("1[56]:\\d\\d"));
+		assertEquals("", text(p.timeNameText));
 		clock.setText("");
 		DesktopFragment.lastMinute = -1;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-		assertTrue(t(clock).matches("1[56]:\\d\\d"));
+		idle(8000);
+		assertTrue(text(clock).matches("1[56]:\\d\\d"));
 		PrefsHelper.save("1", 32);
 		c.pause().resume();
-		assertTrue(t(clock).matches("0[34]:\\d\\d"));
-		assertEquals("下午", t(p.timeNameText));
+		assertTrue(text(clock).matches("0[34]:\\d\\d"));
+		assertEquals("下午", text(p.timeNameText));
 		char week = "日一二三四五六".charAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
 		p.timeLayout.performClick();
 		Intent h = shadowOf(c.get()).getNextStartedActivity();
@@ -249,7 +229,7 @@ public class DesktopTest {
 		sql("insert into programlist (packageName,sort,fixed) values ('x.gone',9,0)");
 		a.rebuildPages();
 		p = page(a, 0);
-		assertEquals(a.getString(R.string.appnoexists), t(cell(p, "x.gone", R.id.textView1)));
+		assertEquals(a.getString(R.string.appnoexists), text(cell(p, "x.gone", R.id.textView1)));
 		assertEquals(R.drawable.noexists, res(cell(p, "x.gone", R.id.imageView1)));
 	}
 
@@ -262,7 +242,7 @@ public class DesktopTest {
 		DialogActivity d = dialog(r.intent);
 		String shown = "";
 		for (int id : new int[]{R.id.dialogtitle, R.id.dialogmessage, R.id.yesbtn, R.id.nobtn})
-			shown += t(d.findViewById(id)) + "|";
+			shown += text(d.findViewById(id)) + "|";
 		assertEquals("T|M|Y|N|", shown);
 		d.findViewById(R.id.yesbtn).performClick();
 		assertEquals(7, shadowOf(d).getResultCode());

@@ -1,6 +1,7 @@
 package app.calc.ui;
 
 import static android.Manifest.permission.*;
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -11,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.provider.*;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.TextView;
 
 import com.example.oldmanphone.*;
 
@@ -19,10 +19,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.Locale;
 
 import provider.*;
@@ -45,7 +43,7 @@ public class DialerFragmentTest {
 
     void start() {
         phone = Robolectric.buildActivity(Mainphone.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         dialer = (DialerFragment) phone.fragments[0];
     }
 
@@ -55,24 +53,18 @@ public class DialerFragmentTest {
             int p = k == 'T' ? 11 : "123456789C0".indexOf(k);
             dialer.keypadGrid.performItemClick(dialer.keypadGrid.getChildAt(p), p, p);
         }
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     String number() { return dialer.phoneNumberEdit.getText().toString(); }
 
-    static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
-
-    /** answers the pending permission prompt as the system does */
+    /** answers the pending permission prompt as the system does, taking it off the started list */
     void answer(boolean grant) {
         ShadowActivity.IntentForResult r;
-        do r = shadowOf(phone).getNextStartedActivityForResult();
+        do r = next(phone);
         while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()));
-        String[] perms = r.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (grant) shadowOf(app).grantPermissions(perms);
-        shadowOf(phone).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant ? 0 : -1}));
-        ShadowLooper.idleMainLooper();
+        permit(phone, grant);
+        idle();
     }
 
     /** the number of the next call placed, or null */
@@ -88,7 +80,7 @@ public class DialerFragmentTest {
         start();
         for (int option : new int[]{1, 2, 0}) {
             phone.findViewById(new int[]{R.id.option0, R.id.option1, R.id.option2}[option]).performClick();
-            ShadowLooper.idleMainLooper();
+            idle();
             for (int i = 0; i < 3; i++)
                 assertEquals(i == option, phone.fragments[i].isAdded() && !phone.fragments[i].isHidden());
         }
@@ -117,12 +109,10 @@ public class DialerFragmentTest {
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         TextToSpeech t = SpeechHelper.tts; // bind Mainphone's engine
-        ReflectionHelpers.setField(t, "mServiceConnection", ReflectionHelpers.callConstructor(
-                Class.forName(t.getClass().getName() + "$DirectConnection"), ReflectionHelpers.ClassParameter.from(TextToSpeech.class, t)));
-        shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        engineUp(t);
         AppConfig.useSoundPool = true;
         press("7");
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        idle(10);
         assertEquals("7", shadowOf(t).getLastSpokenText());
 
         new BlacklistDb().open();
@@ -190,19 +180,17 @@ public class DialerFragmentTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CALL_PHONE, true);
         press("120T");
         answer(false); // refused, may ask again: no dialog
-        assertNull(shadowOf(phone).getNextStartedActivityForResult());
+        assertNull(next(phone));
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CALL_PHONE, false);
         press("T");
         answer(false);
-        ShadowActivity.IntentForResult r = shadowOf(phone).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult r = next(phone);
         assertEquals(14, r.requestCode);
-        DialogActivity d = Robolectric.buildActivity(DialogActivity.class, r.intent).setup().get();
+        DialogActivity d = yes(phone, r);
         assertEquals(app.getString(R.string.call_phone_no), text(d.getWindow().getDecorView(), R.id.dialogmessage));
-        d.findViewById(R.id.yesbtn).performClick();
-        shadowOf(phone).receiveResult(r.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        Intent settings = shadowOf(phone).getNextStartedActivityForResult().intent;
+        idle();
+        Intent settings = next(phone).intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.example.oldmanphone",
                 settings.getAction() + " " + settings.getDataString());
         assertNull(call());

@@ -1,5 +1,6 @@
 package app.calc.ui;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
-import java.time.Duration;
 import java.util.*;
 
 import app.base.data.prefs.store.PrefsHelper;
@@ -59,15 +59,6 @@ public class SpeechSoundTest {
         ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
     }
-
-    // the engine's service binds (Robolectric binds none) and reports ready
-    static void engineUp(TextToSpeech t) throws Exception {
-        ReflectionHelpers.setField(t, "mServiceConnection", ReflectionHelpers.callConstructor(
-                Class.forName(TextToSpeech.class.getName() + "$DirectConnection"), ReflectionHelpers.ClassParameter.from(TextToSpeech.class, t)));
-        shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    }
-
-    static void idle(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static int rate() {
         return ((Bundle) ReflectionHelpers.getField(SpeechHelper.tts, "mParams")).getInt(TextToSpeech.Engine.KEY_PARAM_RATE);

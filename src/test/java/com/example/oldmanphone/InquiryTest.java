@@ -1,9 +1,7 @@
 package com.example.oldmanphone;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -38,10 +36,10 @@ public class InquiryTest {
 		IntentForResult shown = null;
 		for (int i = 0; i < 500 && shown == null; i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			shown = shadowOf(form).getNextStartedActivityForResult();
+			idle();
+			shown = next(form);
 		}
-		assertEquals(DialogActivity.class.getName(), shown.intent.getComponent().getClassName());
+		is(DialogActivity.class, shown.intent);
 		return shown;
 	}
 

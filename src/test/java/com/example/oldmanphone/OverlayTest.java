@@ -1,12 +1,12 @@
 package com.example.oldmanphone;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -43,7 +43,7 @@ public class OverlayTest {
 	void phone(String state) {
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, state));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	List<View> shown() {
@@ -79,7 +79,7 @@ public class OverlayTest {
 		View open = ring().findViewById(R.id.openbtn);
 		open.performClick();
 		Intent main = sa.getNextStartedActivity();
-		assertEquals(Mainphone.class.getName(), main.getComponent().getClassName());
+		is(Mainphone.class, main);
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, main.getFlags());
 		assertEquals("1", main.getStringExtra("notification"));
 		assertNull(sa.getNextStartedActivity());
@@ -93,7 +93,7 @@ public class OverlayTest {
 		Intent news = sa.getNextStartedActivity();
 		assertEquals("news", news.getAction());
 		assertNotEquals(0, news.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-		assertEquals(Mainphone.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+		is(Mainphone.class, sa.getNextStartedActivity());
 		assertTrue(shown().isEmpty());
 	}
 
@@ -125,7 +125,7 @@ public class OverlayTest {
 		assertEquals(1, shown().size());
 		assertNotSame(old, shown().get(0));
 		assertSame(MyReceiver.overlayView, shown().get(0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(old.isAttachedToWindow());
 		assertEquals(1, AppConfig.overlayState);
 	}

@@ -1,5 +1,6 @@
 package com.example.oldmanphone;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static android.app.Activity.*;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.*;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.base.data.prefs.store.PrefsHelper;
@@ -52,8 +52,6 @@ public class SettingTest {
 		server.stop();
 	}
 
-	static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
 	// AsyncTasks run on real threads
 	static void await(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
@@ -79,7 +77,7 @@ public class SettingTest {
 		desktop = Robolectric.buildActivity(MainActivity.class).setup().get();
 		desktop.findViewById(R.id.settingbtn).performClick();
 		Intent i = shadowOf(desktop).getNextStartedActivity();
-		assertEquals(setting.class.getName(), i.getComponent().getClassName());
+		is(setting.class, i);
 		setting s = Robolectric.buildActivity(setting.class, i).setup().get();
 		idle(0);
 		return s;
@@ -89,11 +87,9 @@ public class SettingTest {
 
 	static View row(setting s, int pos) { return s.adapter.getView(pos, null, s.listView); }
 
-	static String text(setting s, int pos, int id) { return ((TextView) row(s, pos).findViewById(id)).getText().toString(); }
+	static String sub(setting s, int pos) { return text(row(s, pos), R.id.textView2); }
 
-	static String sub(setting s, int pos) { return text(s, pos, R.id.textView2); }
-
-	static int badge(setting s, int pos) { return row(s, pos).findViewById(R.id.newflag).getVisibility(); }
+	static int badge(setting s, int pos) { return vis(row(s, pos), R.id.newflag); }
 
 	static String badges(setting s) {
 		String b = "";
@@ -102,31 +98,16 @@ public class SettingTest {
 		return b;
 	}
 
-	static void toggle(setting s, int pos) { row(s, pos).findViewById(R.id.toggleButton1).performClick(); }
+	static void toggle(setting s, int pos) { click(row(s, pos), R.id.toggleButton1); }
 
 	static boolean on(setting s, int pos) { return ((ToggleButton) row(s, pos).findViewById(R.id.toggleButton1)).isChecked(); }
 
 	static void tap(setting s, int pos) { s.listView.performItemClick(null, pos, pos); }
 
-	static IntentForResult next(Activity a) { return shadowOf(a).getNextStartedActivityForResult(); }
-
 	static String prefs(int... ids) {
 		StringBuilder b = new StringBuilder();
 		for (int id : ids) b.append(PrefsHelper.read(id)).append('|');
 		return b.toString();
-	}
-
-	// Android's answer to a permission request, as it reaches the activity
-	static void answer(Activity a, int code, String[] perms, int... results) {
-		Intent d = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-		shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", code, RESULT_OK, d);
-	}
-
-	static void answerYes(Activity owner, IntentForResult ask) {
-		DialogActivity d = Robolectric.buildActivity(DialogActivity.class, ask.intent).setup().get();
-		d.findViewById(R.id.yesbtn).performClick();
-		shadowOf(owner).receiveResult(ask.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 	}
 
 	@Test
@@ -140,7 +121,7 @@ public class SettingTest {
 		String hours = "";
 		for (int h = 6; h <= 22; h++) hours += h + "点 ";
 		assertEquals(hours, sub(s, 14));
-		assertEquals(str(R.string.version) + "1.0", text(s, 16, R.id.textView1));
+		assertEquals(str(R.string.version) + "1.0", text(row(s, 16), R.id.textView1));
 
 		// second run; not default home; no overlay, phone permissions
 		PrefsHelper.save("2", 6);
@@ -153,7 +134,7 @@ public class SettingTest {
 		assertEquals("11 ", badges(s)); // pref 16 is never saved here
 		assertEquals(str(R.string.windowstype3).split("\n")[0], sub(s, 10));
 		assertEquals("0点 23点 ", sub(s, 14));
-		assertEquals(str(R.string.exitsystem), text(s, 22, R.id.textView1));
+		assertEquals(str(R.string.exitsystem), text(row(s, 22), R.id.textView1));
 		assertFalse(on(s, 0) || on(s, 1) || on(s, 3)); // shown off, prefs kept
 		assertEquals("2|1|1|", prefs(17, 9, 1));
 	}
@@ -175,7 +156,7 @@ public class SettingTest {
 				started[pos] = f.intent;
 			} else
 				started[pos] = shadowOf(s).getNextStartedActivity();
-			assertEquals(((Class<?>) r[1]).getName(), started[pos].getComponent().getClassName());
+			is((Class<?>) r[1], started[pos]);
 		}
 		assertEquals(13, started[12].getIntExtra("returnvalue", 0));
 
@@ -191,10 +172,7 @@ public class SettingTest {
 		assertFalse(desktop.isFinishing());
 		// exit, there when not the default home
 		tap(s, 22);
-		IntentForResult ask = next(s);
-		assertEquals(5, ask.requestCode);
-		assertEquals(str(R.string.presskeyagaintoexit), ask.intent.getStringExtra("message"));
-		answerYes(s, ask);
+		yes(s, 5, str(R.string.presskeyagaintoexit));
 		assertTrue(desktop.isFinishing());
 	}
 
@@ -226,11 +204,7 @@ public class SettingTest {
 		for (int i = 0; i < 4; i++) {
 			ShadowSettings.setCanDrawOverlays(false);
 			toggle(s, rows[i]);
-			IntentForResult ask = next(s);
-			assertEquals(dialogs[i], ask.requestCode);
-			assertEquals(str(R.string.ALERT_WINDOW), ask.intent.getStringExtra("message"));
-			answerYes(s, ask);
-			IntentForResult page = next(s);
+			IntentForResult page = yes(s, dialogs[i], str(R.string.ALERT_WINDOW));
 			assertEquals(pages[i], page.requestCode);
 			assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.intent.getAction());
 			assertEquals("package:" + app.getPackageName(), page.intent.getDataString());
@@ -251,7 +225,7 @@ public class SettingTest {
 			toggle(s, rows[i]);
 			String[] asked = shadowOf(s).getLastRequestedPermission().requestedPermissions;
 			answer(s, codes[i], asked, -1, -1);
-			answerYes(s, next(s));
+			yes(s, next(s));
 			assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next(s).intent.getAction());
 			assertNotEquals("1", PrefsHelper.read(prefs[i]));
 			shadowOf(app).grantPermissions(asked);

@@ -1,5 +1,6 @@
 package com.example.oldmanphone;
 
+import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static android.view.View.*;
@@ -9,11 +10,9 @@ import android.app.*;
 import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
-import android.widget.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import app.base.data.prefs.store.PrefsHelper;
@@ -49,10 +47,6 @@ public class SmsTest {
 		SmsReceiver.smsChangeListener = null;
 	}
 
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** Taps the desktop's sms tile; returns the Sms screen it starts, loaded. */
 	Sms openFromDesktop() {
 		MainActivity desktop = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,9 +57,7 @@ public class SmsTest {
 		AppConfig.newSmsCount = 2;
 		page.gridView.performItemClick(null, i, i);
 		assertEquals(0, AppConfig.newSmsCount);
-		Intent started = shadowOf(desktop).getNextStartedActivityForResult().intent;
-		assertEquals(Sms.class.getName(), started.getComponent().getClassName());
-		return open(started);
+		return open(next(desktop, Sms.class));
 	}
 
 	static Sms open(Intent i) {
@@ -78,14 +70,6 @@ public class SmsTest {
 		return sms.adapter.getView(i, null, sms.listView);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static int vis(View v, int id) {
-		return v.findViewById(id).getVisibility();
-	}
-
 	int count(String where) {
 		try (Cursor c = cr.query(Uri.parse("content://sms"), null, where, null, null)) {
 			return c.getCount();
@@ -94,12 +78,6 @@ public class SmsTest {
 
 	long add(String address, String body, long date, boolean read) {
 		return SmsStubProvider.addInboxSms(cr, address, body, date, read);
-	}
-
-	static void answerYes(Activity owner, IntentForResult ask) {
-		DialogActivity d = Robolectric.buildActivity(DialogActivity.class, ask.intent).setup().get();
-		d.findViewById(R.id.yesbtn).performClick();
-		shadowOf(owner).receiveResult(ask.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 	}
 
 	String lastDialogMessage() {
@@ -139,8 +117,8 @@ public class SmsTest {
 		Sms sms = openFromDesktop();
 		assertEquals(VISIBLE, vis(row(sms, 0), R.id.counttext));
 		sms.listView.performItemClick(null, 0, 0);
-		IntentForResult detail = shadowOf(sms).getNextStartedActivityForResult();
-		assertEquals(Smsdetail.class.getName(), detail.intent.getComponent().getClassName());
+		IntentForResult detail = next(sms);
+		is(Smsdetail.class, detail.intent);
 		assertEquals(1, detail.requestCode);
 		assertEquals(sms.messages.get(0).threadId, detail.intent.getStringExtra("groupid"));
 		assertEquals(0, detail.intent.getIntExtra("groupindex", -1));
@@ -160,22 +138,22 @@ public class SmsTest {
 		add("10010", "b", now - 1000, true);
 		add("10086", "a2", now, true);
 		Sms sms = openFromDesktop();
-		row(sms, 0).findViewById(R.id.delbtn).performClick();
+		click(row(sms, 0), R.id.delbtn);
 		assertEquals(0, count("address='10086'"));
 		assertEquals(1, sms.messages.size());
 
 		// the thread is already gone: the delete fails
 		cr.delete(Uri.parse("content://sms"), null, null);
-		row(sms, 0).findViewById(R.id.delbtn).performClick();
+		click(row(sms, 0), R.id.delbtn);
 		assertEquals(1, sms.messages.size());
 		assertEquals(app.getString(R.string.del_sms_no), lastDialogMessage());
 
 		add("10000", "c", now, true);
 		add("10001", "d", now, true);
 		sms.clearButton.performClick();
-		IntentForResult ask = shadowOf(sms).getNextStartedActivityForResult();
+		IntentForResult ask = next(sms);
 		assertEquals(app.getString(R.string.clearallsms), ask.intent.getStringExtra("message"));
-		answerYes(sms, ask);
+		yes(sms, ask);
 		assertEquals(0, count(null));
 		assertEquals(0, sms.messages.size());
 		assertEquals(VISIBLE, sms.noInfoView.getVisibility());
@@ -194,7 +172,7 @@ public class SmsTest {
 		assertEquals(VISIBLE, sms.smsDefaultLayout.getVisibility());
 		assertEquals(1, sms.messages.get(0).kind);
 		sms.findViewById(R.id.setsmsdefaultbtn).performClick();
-		IntentForResult ask = shadowOf(sms).getNextStartedActivityForResult();
+		IntentForResult ask = next(sms);
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.intent.getAction());
 		assertEquals(app.getPackageName(), ask.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
 		assertEquals(2, ask.requestCode);
@@ -222,12 +200,8 @@ public class SmsTest {
 		add("10086", "a", now, false);
 		Sms sms = openFromDesktop();
 		assertEquals(10, shadowOf(sms).getLastRequestedPermission().requestCode);
-		sms.onRequestPermissionsResult(10, PERMS, DENIED);
-		IntentForResult ask = shadowOf(sms).getNextStartedActivityForResult();
-		assertEquals(11, ask.requestCode);
-		assertEquals(app.getString(R.string.read_sms_no), ask.intent.getStringExtra("message"));
-		answerYes(sms, ask);
-		IntentForResult page = shadowOf(sms).getNextStartedActivityForResult();
+		answer(sms, 10, PERMS, DENIED);
+		IntentForResult page = yes(sms, 11, app.getString(R.string.read_sms_no));
 		assertEquals(12, page.requestCode);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, page.intent.getAction());
 		assertEquals("package:" + app.getPackageName(), page.intent.getDataString());
@@ -239,15 +213,15 @@ public class SmsTest {
 		// dialog 11 refused: the screen closes
 		shadowOf(app).denyPermissions(PERMS);
 		Sms no = open(null);
-		no.onRequestPermissionsResult(10, PERMS, DENIED);
-		shadowOf(no).receiveResult(shadowOf(no).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		answer(no, 10, PERMS, DENIED);
+		shadowOf(no).receiveResult(next(no).intent, Activity.RESULT_CANCELED, null);
 		assertTrue(no.isFinishing());
 
 		// refused while Android would still ask again: closes at once
 		Sms closes = open(null);
 		for (String p : PERMS)
 			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
-		closes.onRequestPermissionsResult(10, PERMS, DENIED);
+		answer(closes, 10, PERMS, DENIED);
 		assertTrue(closes.isFinishing());
 	}
 }
