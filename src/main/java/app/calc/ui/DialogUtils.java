@@ -43,7 +43,6 @@ public class DialogUtils {
 		intent.putExtra("message", message);
 		intent.putExtra("yes", yesText);
 		intent.putExtra("no", noText);
-		intent.putExtra("type", type);
 		intent.putExtra("arg", arg);
 		intent.putExtra("code", code);
 		if (c instanceof Activity) {
