@@ -56,8 +56,14 @@ public class ContactsStubProvider extends SqliteStubProvider {
     @Override
     protected String where(Uri uri) {
         List<String> path = uri.getPathSegments();
-        if (path.get(0).equals("contacts")) return "contact_id = " + path.get(1) + " AND _id = photo_id";
+        if (path.get(0).equals("contacts")) return "contact_id = ? AND _id = photo_id";
         return path.size() > 1 ? "mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'" : null; // data/phones
+    }
+
+    @Override
+    protected String[] whereArgs(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        return path.get(0).equals("contacts") ? new String[]{path.get(1)} : super.whereArgs(uri);
     }
 
     // ---- helpers for tests: each goes through the ContentResolver, so the provider must be set up.

@@ -1,7 +1,7 @@
 // The shared part of the test stand-ins for Android's contacts, call log and SMS providers: each
 // keeps its rows in an in-memory SQLite database made from its schema, and serves query, insert,
 // update and delete on the table (or, for queries, view) its URI names, with the URI's own
-// condition ANDed before the caller's selection. Selection, selectionArgs and sortOrder reach
+// condition ANDed before the caller's selection (and its parameters before the caller's). Selection, selectionArgs and sortOrder reach
 // SQLite verbatim, so a limit appended to the sort order ("date DESC limit 0,50") pages the result.
 package provider;
 
@@ -13,7 +13,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public abstract class SqliteStubProvider extends ContentProvider {
@@ -47,6 +50,11 @@ public abstract class SqliteStubProvider extends ContentProvider {
         return null;
     }
 
+    /** The values of where(uri)'s "?" parameters, taken from the URI. */
+    protected String[] whereArgs(Uri uri) {
+        return new String[0];
+    }
+
     @Override
     public boolean onCreate() {
         synchronized (OPEN) {
@@ -60,7 +68,7 @@ public abstract class SqliteStubProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        return db.query(view(uri), projection, selection(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query(view(uri), projection, selection(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -70,12 +78,12 @@ public abstract class SqliteStubProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), selection(uri, selection), selectionArgs);
+        return db.delete(table(uri), selection(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, selection(uri, selection), selectionArgs);
+        return db.update(table(uri), values, selection(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
@@ -86,5 +94,13 @@ public abstract class SqliteStubProvider extends ContentProvider {
     private String selection(Uri uri, String selection) {
         String own = where(uri);
         return own == null ? selection : TextUtils.isEmpty(selection) ? own : own + " AND (" + selection + ")";
+    }
+
+    private String[] args(Uri uri, String[] selectionArgs) {
+        String[] own = whereArgs(uri);
+        if (own.length == 0) return selectionArgs;
+        List<String> all = new ArrayList<>(Arrays.asList(own));
+        if (selectionArgs != null) all.addAll(Arrays.asList(selectionArgs));
+        return all.toArray(new String[0]);
     }
 }

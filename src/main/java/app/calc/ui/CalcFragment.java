@@ -155,10 +155,9 @@ public class CalcFragment extends Fragment {
         //如果输入框有任意一个为空,不执行计算
         if(object.firstInput.getText().toString().isEmpty()||object.secondInput.getText().toString().isEmpty()){return;}
 
-        // Parsed as float and then widened, so precision is float's (about 7 significant digits).
-        // Input is capped at 7 characters. "5." parses as 5.
-        double firstq = Float.parseFloat(object.firstInput.getText().toString());	//文本转换成浮点数
-        double secondq = Float.parseFloat(object.secondInput.getText().toString());
+        // Parsed as double, so cents survive. Input is capped at 7 characters. "5." parses as 5.
+        double firstq = Double.parseDouble(object.firstInput.getText().toString());	//文本转换成浮点数
+        double secondq = Double.parseDouble(object.secondInput.getText().toString());
 
         double resultq;	// 结果
         //选择功能
@@ -171,7 +170,7 @@ public class CalcFragment extends Fragment {
         }
         // Rounds half up to 2 places, then groups thousands. Example: 10 / 3 shows "3.33", and
         // 12345.6 shows "12,345.60".
-        BigDecimal b = new BigDecimal(resultq);
+        BigDecimal b = BigDecimal.valueOf(resultq);
         //保留两位小数
         double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         //格式化显示

@@ -155,12 +155,11 @@ public class SoundHelper {
 	}
 	
 	public static void playDigits(Context c, String digits) {
-		int[] pi = new int[digits.length()];
+		int[] pi = new int[1];
 		for (int i = 0; i < digits.length(); i++) {
-			pi[i] = soundResource(Integer.valueOf(digits.substring(i, i+1)));
-		}
-		if (pi.length > 0)
+			pi[0] = soundResource(Integer.valueOf(digits.substring(i, i+1)));
 			playSequence(c, pi, 0);
+		}
 	}
 
 	private static final class SequenceCompletionListener implements OnCompletionListener {

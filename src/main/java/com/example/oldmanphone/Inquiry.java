@@ -1,6 +1,7 @@
 package com.example.oldmanphone;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -33,5 +34,12 @@ public class Inquiry extends Activity {
 				requester.execute("inquiry.php");
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == 1)
+			finish();
 	}
 }

@@ -24,14 +24,20 @@ public class JisuanmainActivity extends FragmentActivity {
 		String[] modes = {"money", "price", "number"};
 		fragments = new Fragment[modes.length];
 		for (int i = 0; i < modes.length; i++) {
-			CalcFragment f = new CalcFragment();
+			CalcFragment f = Mainphone.restored(this, i, new CalcFragment());
 			f.mode = modes[i];
 			fragments[i] = f;
 		}
 		findViewById(R.id.option0).setOnClickListener(new CalcOption0Listener(this));
 		findViewById(R.id.option1).setOnClickListener(new CalcOption1Listener(this));
 		findViewById(R.id.option2).setOnClickListener(new CalcOption2Listener(this));
-		selectOption(this, 0, 0);
+		selectOption(this, savedInstanceState == null ? 0 : savedInstanceState.getInt("option"), 0);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("option", option);
 	}
 
 	//显示选中的页面（第一次显示时加入），隐藏其他页面

@@ -27,11 +27,25 @@ public class Mainphone extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mainphone);
 		new SpeechHelper().init(getApplicationContext(), "", 1);
-		fragments = new Fragment[]{new DialerFragment(), new CallRecordFragment(), new ContactsFragment()};
+		fragments = new Fragment[]{restored(this, 0, new DialerFragment()),
+				restored(this, 1, new CallRecordFragment()), restored(this, 2, new ContactsFragment())};
 		findViewById(R.id.option0).setOnClickListener(new MainOption0Listener(this));
 		findViewById(R.id.option1).setOnClickListener(new MainOption1Listener(this));
 		findViewById(R.id.option2).setOnClickListener(new MainOption2Listener(this));
-		selectOption(this, 0, 0);
+		selectOption(this, savedInstanceState == null ? 0 : savedInstanceState.getInt("option"), 0);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("option", option);
+	}
+
+	//重建时用系统恢复的页面，没有时用新页面
+	public static <T extends Fragment> T restored(FragmentActivity a, int option, T fresh) {
+		@SuppressWarnings("unchecked")
+		T f = (T) a.getSupportFragmentManager().findFragmentByTag("option" + option);
+		return f != null ? f : fresh;
 	}
 
 	//显示选中的页面（第一次显示时加入），隐藏其他页面
@@ -44,7 +58,7 @@ public class Mainphone extends FragmentActivity {
 		FragmentTransaction ft = a.getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
 			if (i == option && !fragments[i].isAdded())
-				ft.add(R.id.container, fragments[i]);
+				ft.add(R.id.container, fragments[i], "option" + i);
 			else if (i == option)
 				ft.show(fragments[i]);
 			else if (fragments[i].isAdded())

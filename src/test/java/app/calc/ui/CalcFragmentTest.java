@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalcFragmentTest {
@@ -98,6 +99,29 @@ public class CalcFragmentTest {
     }
 
     @Test
+    public void recreatedCalculatorKeepsOnePagePerTabAndTheChosenTab() {
+        ActivityController<JisuanmainActivity> c = Robolectric.buildActivity(JisuanmainActivity.class).setup();
+        calc(c.get(), 1);
+        JisuanmainActivity a = c.recreate().get();
+        idle();
+        assertEquals(2, a.getSupportFragmentManager().getFragments().size());
+        CalcFragment price = (CalcFragment) a.fragments[1];
+        assertTrue(price.isVisible());
+        assertTrue(a.fragments[0].isHidden());
+        assertEquals("总价|重/数量|单价=", labels(price));
+        type(price, "10");
+        price.secondInput.performClick();
+        type(price, "4");
+        assertEquals("2.50元", text(price.resultView));
+        CalcFragment money = calc(a, 0);
+        assertTrue(money.isVisible());
+        assertTrue(price.isHidden());
+        assertEquals("单价|重/数量|总价=", labels(money));
+        assertEquals("总价|单价|重/数量=", labels(calc(a, 2)));
+        assertEquals(3, a.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void typingFillsTappedFieldAndResultIsRoundedGroupedAndSized() {
         JisuanmainActivity a = start();
         CalcFragment f = (CalcFragment) a.fragments[0];
@@ -114,6 +138,10 @@ public class CalcFragmentTest {
         assertEquals("1", text(f.firstInput));
         assertEquals("2.00元", text(f.resultView));
         assertEquals(38f, f.resultView.getTextSize() / density, 0.01f);
+        type(f, "<9999.99");
+        f.secondInput.performClick();
+        type(f, "<123");
+        assertEquals("1,229,998.77元", text(f.resultView)); // to the cent
 
         CalcFragment p = calc(a, 1);
         type(p, "1");

@@ -209,6 +209,10 @@ public class DesktopTest {
 	public void smsBadgeFollowsIncomingSmsAndMissingPackageShowsPlaceholder() {
 		MainActivity a = start();
 		ShadowActivity sa = shadowOf(a);
+		for (int i = 0; i < 9; i++) // three pages, sms on the first
+			sql("insert into programlist (packageName,sort,fixed) values (?,-1,0)", "p" + i);
+		a.rebuildPages();
+		page(a, 1); // away and back: every page stays, so none clears the listener
 		DesktopFragment p = page(a, 0);
 		assertEquals(View.GONE, badge(p));
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");

@@ -28,6 +28,7 @@ import provider.*;
 @RunWith(RobolectricTestRunner.class)
 public class DialerFragmentTest {
     Application app = RuntimeEnvironment.getApplication();
+    org.robolectric.android.controller.ActivityController<Mainphone> controller;
     Mainphone phone;
     DialerFragment dialer;
 
@@ -42,7 +43,7 @@ public class DialerFragmentTest {
     }
 
     void start() {
-        phone = Robolectric.buildActivity(Mainphone.class).setup().get();
+        phone = (controller = Robolectric.buildActivity(Mainphone.class).setup()).get();
         idle();
         dialer = (DialerFragment) phone.fragments[0];
     }
@@ -75,15 +76,25 @@ public class DialerFragmentTest {
     }
 
     @Test
-    public void tabsShowOneFragmentAndHideTheOthers() {
+    public void tabsShowOneFragmentAndHideTheOthersAlsoAfterRecreation() {
         shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_CALL_LOG, WRITE_CALL_LOG);
         start();
-        for (int option : new int[]{1, 2, 0}) {
+        for (int option : new int[]{1, 2, 0, -1, 1, 2, 0}) {
+            if (option < 0) { // Android recreates the screen: the restored pages are reused
+                phone = controller.recreate().get();
+                idle();
+                assertEquals(3, phone.getSupportFragmentManager().getFragments().size());
+                continue;
+            }
             phone.findViewById(new int[]{R.id.option0, R.id.option1, R.id.option2}[option]).performClick();
             idle();
             for (int i = 0; i < 3; i++)
                 assertEquals(i == option, phone.fragments[i].isAdded() && !phone.fragments[i].isHidden());
         }
+        assertEquals(3, phone.getSupportFragmentManager().getFragments().size());
+        dialer = (DialerFragment) phone.fragments[0];
+        press("12");
+        assertEquals("12", number());
     }
 
     @Test

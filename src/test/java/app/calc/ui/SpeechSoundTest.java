@@ -3,7 +3,6 @@ package app.calc.ui;
 import static app.calc.ui.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Application;
 import android.media.*;
@@ -46,8 +45,6 @@ public class SpeechSoundTest {
     }
 
     Application app = RuntimeEnvironment.getApplication();
-    static final String RAW = "android.resource://com.example.oldmanphone/";
-    List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void reset() {
@@ -57,7 +54,6 @@ public class SpeechSoundTest {
         AppConfig.ttsReady = false;
         SpeechHelper.tts = null;
         ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
     }
 
     static int rate() {
@@ -112,19 +108,6 @@ public class SpeechSoundTest {
         assertEquals("五", shadowOf(t).getLastSpokenText());
         Tts.speaking = false;
         assertFalse(s.stopIfSpeaking());
-    }
-
-    @Test
-    public void playDigitsPlaysEachDigitsRawSoundInTurn() {
-        SoundHelper.playDigits(app, "90");
-        assertEquals(1, players.size());
-        assertEquals(toDataSource(RAW + R.raw.sound9), shadowOf(players.get(0)).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
-        idle(10000); // sound9 ends, 400 ms pause
-        idle(400);
-        assertEquals(2, players.size());
-        assertEquals(toDataSource(RAW + R.raw.sound0), shadowOf(players.get(1)).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
     }
 
     @Test

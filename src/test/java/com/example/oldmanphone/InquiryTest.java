@@ -44,12 +44,14 @@ public class InquiryTest {
 	}
 
 	@Test
-	public void submitPostsTextServerStoresItAndThanks() throws Exception {
+	public void submitPostsTextServerStoresItThanksAndCloses() throws Exception {
 		Inquiry form = Robolectric.buildActivity(Inquiry.class).setup().get();
 		IntentForResult shown = submit(form, "屏幕太暗 & a=b|c\n第二行");
 		assertEquals(List.of("屏幕太暗 & a=b|c\n第二行"), server.getInquiries());
 		assertEquals(StubServer.THANK_YOU, shown.intent.getStringExtra("message"));
 		assertFalse(form.submitButton.isEnabled());
+		yes(form, shown); // 确定 closes the form
+		assertTrue(form.isFinishing());
 	}
 
 	@Test
@@ -59,6 +61,8 @@ public class InquiryTest {
 		assertEquals(StubServer.EMPTY_INQUIRY, shown.intent.getStringExtra("message"));
 		assertTrue(form.submitButton.isEnabled());
 		assertTrue(server.getInquiries().isEmpty());
+		yes(form, shown); // the form stays for another try
+		assertFalse(form.isFinishing());
 
 		server.stop();
 		shown = submit(form, "有人吗");

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nlf.calendar.Lunar;
+import com.nlf.calendar.Solar;
 
 import app.calc.ui.BlacklistDb;
 import app.calc.ui.DesktopFragment;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,11 +39,16 @@ public class MainActivityTest {
     public void desktopShowsClockDateWeekAndBuiltInTiles() {
         DesktopFragment.lastMinute = -1; // static: an earlier test's desktop may have drawn this minute
         new BlacklistDb().close();
+        // a zone whose date now is not China's (UTC+8): the lunar day is of the date shown
+        TimeZone zone = TimeZone.getDefault();
+        int chinaHour = Calendar.getInstance(TimeZone.getTimeZone("GMT+8")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(chinaHour < 20 ? "GMT-12" : "GMT+14"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         List<String> shown = texts(a.getWindow().getDecorView(), new ArrayList<String>());
         Calendar now = Calendar.getInstance();
-        Lunar lunar = Lunar.fromDate(now.getTime());
+        TimeZone.setDefault(zone);
+        Lunar lunar = Solar.fromYmd(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)).getLunar();
         String[] week = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
         String joined = String.join("|", shown);
         assertTrue(joined, shown.stream().anyMatch(s -> s.matches("\\d\\d:\\d\\d")));
