@@ -36,7 +36,7 @@ public class MainActivity extends FragmentActivity {
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		adapter = new DesktopPagerAdapter();
 		viewPager.setAdapter(adapter);
-		viewPager.setOffscreenPageLimit(pageCount); // 页面一直保留：短信角标的监听器在第一页
+		viewPager.setOffscreenPageLimit(pageCount); // 页面一直保留：短信角标的监听器在放短信图标的页面上
 		findViewById(R.id.phonebtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
