@@ -42,6 +42,14 @@ public class CalcFragmentTest {
         idle();
     }
 
+    /** Types into the active field, taps the second and types there; returns the result shown. */
+    static String compute(CalcFragment f, String first, String second) {
+        type(f, first);
+        f.secondInput.performClick();
+        type(f, second);
+        return text(f.resultView);
+    }
+
     static String labels(CalcFragment f) {
         View v = f.getView();
         return text(v, R.id.textView1) + "|" + text(v, R.id.textView2) + "|" + text(v, R.id.textView3);
@@ -70,27 +78,18 @@ public class CalcFragmentTest {
         CalcFragment money = (CalcFragment) a.fragments[0];
         assertTrue(money.isVisible());
         assertEquals("单价|重/数量|总价=", labels(money));
-        type(money, "25");
-        money.secondInput.performClick();
-        type(money, "4");
-        assertEquals("100.00元", text(money.resultView));
+        assertEquals("100.00元", compute(money, "25", "4"));
 
         CalcFragment price = calc(a, 1);
         assertTrue(price.isVisible());
         assertTrue(money.isHidden());
         assertEquals("总价|重/数量|单价=", labels(price));
-        type(price, "10");
-        price.secondInput.performClick();
-        type(price, "4");
-        assertEquals("2.50元", text(price.resultView));
+        assertEquals("2.50元", compute(price, "10", "4"));
 
         CalcFragment number = calc(a, 2);
         assertTrue(price.isHidden());
         assertEquals("总价|单价|重/数量=", labels(number));
-        type(number, "10");
-        number.secondInput.performClick();
-        type(number, "4");
-        assertEquals("2.50", text(number.resultView));
+        assertEquals("2.50", compute(number, "10", "4"));
 
         calc(a, 0);
         assertTrue(money.isVisible());
@@ -109,10 +108,7 @@ public class CalcFragmentTest {
         assertTrue(price.isVisible());
         assertTrue(a.fragments[0].isHidden());
         assertEquals("总价|重/数量|单价=", labels(price));
-        type(price, "10");
-        price.secondInput.performClick();
-        type(price, "4");
-        assertEquals("2.50元", text(price.resultView));
+        assertEquals("2.50元", compute(price, "10", "4"));
         CalcFragment money = calc(a, 0);
         assertTrue(money.isVisible());
         assertTrue(price.isHidden());
@@ -138,16 +134,10 @@ public class CalcFragmentTest {
         assertEquals("1", text(f.firstInput));
         assertEquals("2.00元", text(f.resultView));
         assertEquals(38f, f.resultView.getTextSize() / density, 0.01f);
-        type(f, "<9999.99");
-        f.secondInput.performClick();
-        type(f, "<123");
-        assertEquals("1,229,998.77元", text(f.resultView)); // to the cent
+        assertEquals("1,229,998.77元", compute(f, "<9999.99", "<123")); // to the cent
 
         CalcFragment p = calc(a, 1);
-        type(p, "1");
-        p.secondInput.performClick();
-        type(p, "8");
-        assertEquals("0.13元", text(p.resultView)); // 0.125 rounds half up
+        assertEquals("0.13元", compute(p, "1", "8")); // 0.125 rounds half up
         type(p, "<0");
         assertEquals("0", text(p.secondInput));
         assertEquals("", text(p.resultView)); // divisor 0
@@ -188,10 +178,7 @@ public class CalcFragmentTest {
         assertEquals(-1, f.focusedField);
         assertEquals("", text(f.firstInput));
 
-        type(f, "12");
-        f.secondInput.performClick();
-        type(f, "30");
-        assertEquals("360.00元", text(f.resultView));
+        assertEquals("360.00元", compute(f, "12", "30"));
         type(f, "<");
         assertEquals("3", text(f.secondInput));
         assertEquals("36.00元", text(f.resultView));
