@@ -61,6 +61,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     public int callType = 0; // 当前加载的通话类型（0 全部，1 未接）
     public boolean selectionMode = false; // 是否处于批量选择模式
     public boolean searchPending = false;           // 搜索防抖：是否有待执行的搜索
+    public int nextStart = 0;                       // provider rows read so far, skipped ones included
     public final Handler handler = new Handler();   // 主线程Handler，用于防抖搜索延迟执行
     /**
      * This is the debounce target. Only the first keystroke schedules it, so the search runs once,
@@ -157,6 +158,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 cursor.close();
                 return;
             }
+            nextStart = startPos + cursor.getCount();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             while (cursor.moveToNext()) {
                 // The type is checked again per row, so the missed view keeps only type 3 rows
@@ -379,10 +381,10 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 setLayoutVisible(false, 0);
-                // Scroll state 0 is idle. Stopping at the last row loads the next page at offset
-                // records.size() without clearing the list.
+                // Scroll state 0 is idle. Stopping at the last row loads the next page after the
+                // rows already read, skipped ones included, without clearing the list.
                 if (scrollState == 0 && listView.getLastVisiblePosition() == listView.getCount() - 1) {
-                    loadRecords(callType, records.size(), false);
+                    loadRecords(callType, nextStart, false);
                 }
             }
 
@@ -517,6 +519,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         // Releases the loaded records and stops any speech still playing when the fragment is
         // destroyed.
         records.clear();
+        // A queued search must not run after the fragment is destroyed.
+        handler.removeCallbacks(searchRunnable);
         logger.stopIfSpeaking();
         System.gc();
     }

@@ -59,6 +59,8 @@ import app.base.data.prefs.store.PrefsHelper;
 import app.common.util.helpers.AppUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -271,11 +273,14 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     } else {
                         long contactId = Long.parseLong(contactItems.get(position).contactId);
                         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                        photoBitmap = BitmapFactory.decodeStream(Contacts.openContactPhotoInputStream(cr, uri));
+                        InputStream photoStream = Contacts.openContactPhotoInputStream(cr, uri);
+                        photoBitmap = BitmapFactory.decodeStream(photoStream);
+                        if (photoStream != null) try { photoStream.close(); } catch (IOException e) { }
                         if (photoBitmap != null) {
                             holder.photo.setImageBitmap(photoBitmap);
                             holder.photo.setVisibility(View.VISIBLE);
-                        }
+                        } else
+                            holder.photo.setVisibility(View.GONE);
                     }
                 } else {
                     holder.photo.setVisibility(View.GONE);
@@ -449,7 +454,9 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     } else {
                         long contactId = Long.parseLong(contactItems.get(position).contactId);
                         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-                        photoBitmap = BitmapFactory.decodeStream(Contacts.openContactPhotoInputStream(cr, uri));
+                        InputStream photoStream = Contacts.openContactPhotoInputStream(cr, uri);
+                        photoBitmap = BitmapFactory.decodeStream(photoStream);
+                        if (photoStream != null) try { photoStream.close(); } catch (IOException e) { }
                         if (photoBitmap != null) {
                             gridViewHolder.photo.setImageBitmap(photoBitmap);
                         }
@@ -1051,9 +1058,16 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 dbHelper.open();
                 BlacklistDb.db.execSQL("create table if not exists locationlist(ID integer primary key,phoneNumber text,nums integer,needlocation integer)");
                 BlacklistDb.db.execSQL(sql, strArray);
-                // The list item is removed only after all database work succeeded; callers then
-                // fix headers and the count.
-                contactItems.remove(position);
+                // The list item is removed only after all database work succeeded, on the main
+                // thread where the adapters read the list (at once when called there); callers
+                // then fix headers and the count.
+                final ContactItem item = contactItems.get(position);
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        contactItems.remove(item);
+                        ((viewMode == 1) ? listAdapter : gridAdapter).notifyDataSetChanged();
+                    }
+                });
                 dbHelper.close();
                 flag = true;
             } else {

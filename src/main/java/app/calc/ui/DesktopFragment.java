@@ -436,9 +436,10 @@ public class DesktopFragment extends Fragment {
                 }else
                     holder.countBadge.setVisibility(View.GONE);
             } else {
-                // Padding cell, so the icon and title are left blank.
+                // Padding cell, so the icon, title and badge are left blank.
                 holder.icon.setImageDrawable(null);
                 holder.title.setText("");
+                holder.countBadge.setVisibility(View.GONE);
             }
             return convertView;
         }

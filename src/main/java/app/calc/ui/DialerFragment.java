@@ -208,6 +208,7 @@ public class DialerFragment extends Fragment
 						if (c.getCount() > 0) {
 							SoundHelper.playFile(soundFile, c.getInt(0));
 						}
+						c.close();
 					}
 					db.close();
 				}

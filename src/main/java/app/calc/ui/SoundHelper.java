@@ -53,7 +53,11 @@ public class SoundHelper {
 			recorder.setOnErrorListener(
 					new OnErrorListener() {
 						public void onError(MediaRecorder mr, int what, int extra) {
-							recorder.stop();
+							// stop throws in the error state; release still runs.
+							try {
+								recorder.stop();
+							} catch (RuntimeException e) {
+							}
 							recorder.release();
 							recorder = null;
 							recording = false;
@@ -71,6 +75,11 @@ public class SoundHelper {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// A recorder that failed to prepare or start is released.
+		if (!recording && recorder != null) {
+			recorder.release();
+			recorder = null;
 		}
 		starting = false;
 	}
@@ -122,9 +131,11 @@ public class SoundHelper {
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 			player = null;
 			return false;
 		} catch (IllegalStateException e) {
+			player.release();
 			player = null;
 			return false;
 		}

@@ -53,6 +53,8 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             return;
         pendingText = txt;
         pendingRate = rate;
+        if (tts != null)
+            tts.shutdown(); // the engine it replaces lets go of its service
         tts = new TextToSpeech(context, this);// 初始化语音朗读
     }
 
@@ -77,8 +79,8 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             tts.setPitch(1);// 设置音调
             // A rate of 0 means normal speed.
             tts.setSpeechRate(rate == 0 ? 1 : rate); // 设置速率
-            stopIfSpeaking();
-            int pause = stopIfSpeaking() ? 500 : 1;
+            boolean stopped = stopIfSpeaking();
+            int pause = stopped ? 500 : 1;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

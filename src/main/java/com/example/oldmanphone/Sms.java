@@ -55,6 +55,7 @@ public class Sms extends Activity {
     public ArrayList<Message> messages = new ArrayList<Message>();
     public boolean editMode = false;
     public boolean hasContactPermission = false;
+    public SmsReceiver.SmsChangeListener smsListener;
     /**
      * latestId is the highest inbox _id seen and is saved under pref 23. lastReadId keeps the
      * value restored in onCreate for the whole life of the screen, with -1 meaning nothing was
@@ -153,7 +154,7 @@ public class Sms extends Activity {
             latestId = lastReadId = Long.parseLong(savedId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && !Telephony.Sms.getDefaultSmsPackage(Sms.this).equals(getPackageName()))
+                && !getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(Sms.this)))
             smsDefaultLayout.setVisibility(View.VISIBLE);
 
         // The first load waits 500 ms after onCreate. removeCallbacks only drops a second pending
@@ -166,9 +167,9 @@ public class Sms extends Activity {
                 handler.removeCallbacks(this);
             }
         }, 500);
-        // The receiver's static listener points at this instance. Each change clears the global
-        // unread count and reloads the list.
-        SmsReceiver.smsChangeListener = new SmsReceiver.SmsChangeListener() {
+        // The receiver's static listener points at this instance until onDestroy. Each change
+        // clears the global unread count and reloads the list.
+        SmsReceiver.smsChangeListener = smsListener = new SmsReceiver.SmsChangeListener() {
             @Override
             public void onSmsChanged() {
                 AppConfig.newSmsCount = 0;
@@ -310,6 +311,9 @@ public class Sms extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Contacts granted under code 20: a reload shows names in place of raw addresses.
+        if(requestCode== 20 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            loadMessages();
         if(requestCode== 10){
             boolean hasAllPermits = true;
             int length = grantResults.length;
@@ -418,6 +422,8 @@ public class Sms extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (SmsReceiver.smsChangeListener == smsListener)
+            SmsReceiver.smsChangeListener = null;
         messages.clear();
         adapter.notifyDataSetChanged();
     }

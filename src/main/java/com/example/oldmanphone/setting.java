@@ -351,6 +351,7 @@ public class setting extends Activity {
 		}
 		if (clearingCache)
 			CacheUtils.cancelled = true;
+		CacheLoader.callback = null; // it holds this screen
 		System.gc();
 	}
 	

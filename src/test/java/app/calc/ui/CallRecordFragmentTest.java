@@ -33,6 +33,7 @@ public class CallRecordFragmentTest {
 	static final int V = View.VISIBLE, G = View.GONE;
 	Application app = RuntimeEnvironment.getApplication();
 	Mainphone a;
+	org.robolectric.android.controller.ActivityController<Mainphone> screen;
 	CallRecordFragment f;
 
 	@After
@@ -59,7 +60,7 @@ public class CallRecordFragmentTest {
 	}
 
 	void open() {
-		a = Robolectric.buildActivity(Mainphone.class).setup().get();
+		a = (screen = Robolectric.buildActivity(Mainphone.class).setup()).get();
 		a.findViewById(R.id.option1).performClick();
 		f = (CallRecordFragment) a.fragments[1];
 	}
@@ -118,12 +119,13 @@ public class CallRecordFragmentTest {
 		click(f, R.id.allbtn);
 		assertEquals("没有通话记录", shown(f.getView(), R.id.norecorder));
 		for (int i = 1; i <= 55; i++) call("100" + i, null, 1, i % 28 + 1, 1);
+		call("", null, 1, 28, 1); // skipped on the first page
 		click(f, R.id.allbtn);
-		assertEquals(50, f.records.size());
-		f.listView.setSelection(50);
+		assertEquals(49, f.records.size());
+		f.listView.setSelection(49);
 		idle(100);
 		((AbsListView.OnScrollListener) ReflectionHelpers.getField(f.listView, "mOnScrollListener")).onScrollStateChanged(f.listView, 0);
-		assertEquals(55, f.records.size());
+		assertEquals(55, f.records.size()); // none twice
 	}
 
 	@Test
@@ -153,6 +155,9 @@ public class CallRecordFragmentTest {
 			assertEquals(s.split(":")[1], nums());
 		}
 		assertEquals("没有找到", shown(f.getView(), R.id.norecorder));
+		f.searchText.setText("1");
+		screen.pause().stop().destroy(); // left within the second: no search runs after
+		idle(1000);
 	}
 
 	@Test

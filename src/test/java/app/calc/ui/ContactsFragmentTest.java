@@ -313,10 +313,16 @@ public class ContactsFragmentTest {
 		assertFalse(((CheckBox) row(5).findViewById(R.id.checkBox1)).isChecked());
 		tap(1);
 		click(row(4), R.id.checkBox1);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(r -> { // on its own thread, done before the list lays out again
+			Thread t = new Thread(r);
+			t.start();
+			try { t.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+		});
 		click(f, R.id.del_layout);
 		yes(a, 4, DEL);
 		assertEquals("正在删除 1/2", note());
+		f.contactListView.requestLayout();
+		f.contactListView.layout(0, 0, 480, 800); // the list is changed and told on the main thread only
 		String seen = "";
 		for (int i = 0; i < 9 && f.messageLayout.getVisibility() == V; i++) {
 			seen = note();

@@ -182,6 +182,8 @@ public class SmsTest {
 		shadowOf(sms).receiveResult(ask.intent, Activity.RESULT_OK, null);
 		assertEquals(GONE, sms.smsDefaultLayout.getVisibility());
 		assertEquals(0, sms.messages.get(0).kind);
+		ShadowSms.setDefaultSmsPackage(null); // no default sms app at all
+		assertEquals(VISIBLE, open(null).smsDefaultLayout.getVisibility());
 	}
 
 	@Test
@@ -192,6 +194,10 @@ public class SmsTest {
 		idle(0);
 		assertEquals(0, AppConfig.newSmsCount);
 		assertEquals("新短信", sms.messages.get(0).body);
+		Robolectric.buildActivity(Sms.class).setup().destroy(); // a closed screen counts no more
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+		idle(0);
+		assertEquals(1, AppConfig.newSmsCount);
 	}
 
 	@Test
