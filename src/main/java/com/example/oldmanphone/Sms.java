@@ -389,7 +389,7 @@ public class Sms extends Activity {
             // Returning from the default-app chooser. Once this app is the default, the banner and
             // its header row are both removed.
             if (requestCode == 2) {
-                if (Telephony.Sms.getDefaultSmsPackage(Sms.this).equals(getPackageName())) {
+                if (getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(Sms.this))) {
                     smsDefaultLayout.setVisibility(View.GONE);
                     if (messages.size() > 0 && messages.get(0).kind == 1) {
                         messages.remove(0);
