@@ -13,7 +13,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** Issue 11: the Inquiry form posting to StubServer's inquiry.php. */
+/** The Inquiry form posting to StubServer's inquiry.php. */
 @RunWith(RobolectricTestRunner.class)
 public class InquiryTest {
 	StubServer server;

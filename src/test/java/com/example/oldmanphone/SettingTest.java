@@ -30,7 +30,7 @@ import app.base.data.prefs.store.PrefsHelper;
 import app.calc.ui.*;
 import server.StubServer;
 
-/** Issue 9: setting, its update check (StubServer) and cache row. */
+/** setting, its update check (StubServer) and cache row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	static final String[] PERMS = {permission.READ_PHONE_STATE, permission.READ_CONTACTS, permission.READ_CALL_LOG};

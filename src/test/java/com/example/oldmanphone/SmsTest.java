@@ -27,7 +27,7 @@ import app.base.data.prefs.store.PrefsHelper;
 import app.calc.ui.*;
 import provider.*;
 
-/** Issue 8: the SMS list (Sms) opened from the desktop's sms tile, on SmsStubProvider. */
+/** The SMS list (Sms) opened from the desktop's sms tile, on SmsStubProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 	static final String[] PERMS = {permission.READ_SMS, permission.RECEIVE_SMS, permission.SEND_SMS};
