@@ -98,9 +98,9 @@ public class CalcFragment extends Fragment {
                 itemHolder = new ItemHolder();
                 convertView = inflater.inflate(R.layout.activity_number_item,
                         null);
-                itemHolder.label = (TextView) convertView
+                itemHolder.label = convertView
                         .findViewById(R.id.button1);
-                itemHolder.icon = (ImageView) convertView
+                itemHolder.icon = convertView
                         .findViewById(R.id.imageView1);
                 convertView.setTag(itemHolder);
             } else {
@@ -193,11 +193,11 @@ public class CalcFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View android = inflater.inflate(R.layout.activity_itemframe, container, false);
-        keypad = (GridView) android.findViewById(R.id.gridView1);
+        keypad = android.findViewById(R.id.gridView1);
 
-        TextView textView1=(TextView) android.findViewById(R.id.textView1);
-        TextView textView2=(TextView) android.findViewById(R.id.textView2);
-        TextView textView3=(TextView) android.findViewById(R.id.textView3);
+        TextView textView1=android.findViewById(R.id.textView1);
+        TextView textView2=android.findViewById(R.id.textView2);
+        TextView textView3=android.findViewById(R.id.textView3);
         // money computes price × quantity = total. price computes total ÷ quantity = price. number
         // computes total ÷ price = quantity.
         if(mode.equals("money")){	//买卖计算
@@ -218,9 +218,9 @@ public class CalcFragment extends Fragment {
             keypad.setTag("2");
         }
 
-        firstInput  = (TextView )android.findViewById(R.id.editText1);
-        secondInput = (TextView )android.findViewById(R.id.editText2);
-        resultView  = (TextView )android.findViewById(R.id.editText3);
+        firstInput  = android.findViewById(R.id.editText1);
+        secondInput = android.findViewById(R.id.editText2);
+        resultView  = android.findViewById(R.id.editText3);
 
         // Each new view starts with empty inputs and result.
         firstInput.setText("");

@@ -329,16 +329,16 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_callrecord, container, false);
-        callLayout = (RelativeLayout) view.findViewById(R.id.calllayout);
+        callLayout = view.findViewById(R.id.calllayout);
         setLayoutVisible(false, 0);
-        ImageButton callBtn = (ImageButton) view.findViewById(R.id.callbtn);
+        ImageButton callBtn = view.findViewById(R.id.callbtn);
         callBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callSelectedNumber();
             }
         });
-        clearButton = (ImageButton) view.findViewById(R.id.clearbtn);
+        clearButton = view.findViewById(R.id.clearbtn);
         clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -347,8 +347,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 clearButton.setVisibility(View.GONE);
             }
         });
-        searchLayout = (RelativeLayout) view.findViewById(R.id.searchlayout);
-        searchText = (EditText) view.findViewById(R.id.searchtext);
+        searchLayout = view.findViewById(R.id.searchlayout);
+        searchText = view.findViewById(R.id.searchtext);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -372,8 +372,8 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 }
             }
         });
-        listView = (ListView) view.findViewById(R.id.listView1);
-        View listHeader = inflater.inflate(R.layout.activity_header_list_view, (ViewGroup) null, false);
+        listView = view.findViewById(R.id.listView1);
+        View listHeader = inflater.inflate(R.layout.activity_header_list_view, null, false);
         // The header occupies list position 0 and takes no taps, so every record index is the list
         // position minus one.
         listView.addHeaderView(listHeader, null, false);
@@ -448,7 +448,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 return true;
             }
         });
-        ((ImageButton) view.findViewById(R.id.selectbtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.selectbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!selectionMode) {
@@ -474,7 +474,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 adapter.notifyDataSetChanged();
             }
         });
-        allButton = (Button) view.findViewById(R.id.allbtn);
+        allButton = view.findViewById(R.id.allbtn);
         allButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,24 +484,24 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 loadRecords(0, 0, true);
             }
         });
-        missedButton = (Button) view.findViewById(R.id.weibtn);
+        missedButton = view.findViewById(R.id.weibtn);
         missedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMissedCalls();
             }
         });
-        bootLayout = (LinearLayout) view.findViewById(R.id.bootlayout);
+        bootLayout = view.findViewById(R.id.bootlayout);
         setLayoutVisible(false, 1);
-        RelativeLayout cancelLayout = (RelativeLayout) view.findViewById(R.id.cancel_layout);
-        RelativeLayout selAllLayout = (RelativeLayout) view.findViewById(R.id.selall_layout);
-        RelativeLayout deselAllLayout = (RelativeLayout) view.findViewById(R.id.noselall_layout);
-        RelativeLayout delLayout = (RelativeLayout) view.findViewById(R.id.del_layout);
+        RelativeLayout cancelLayout = view.findViewById(R.id.cancel_layout);
+        RelativeLayout selAllLayout = view.findViewById(R.id.selall_layout);
+        RelativeLayout deselAllLayout = view.findViewById(R.id.noselall_layout);
+        RelativeLayout delLayout = view.findViewById(R.id.del_layout);
         cancelLayout.setOnClickListener(this);
         selAllLayout.setOnClickListener(this);
         deselAllLayout.setOnClickListener(this);
         delLayout.setOnClickListener(this);
-        emptyText = (TextView) view.findViewById(R.id.norecorder);
+        emptyText = view.findViewById(R.id.norecorder);
         emptyText.setVisibility(View.GONE);
         adapter = new CallRecordAdapter();
         listView.setAdapter(adapter);
@@ -750,18 +750,18 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.activity_callitem, parent, false);
-                holder.rootLayout = (RelativeLayout) convertView.findViewById(R.id.toplayout);
-                holder.actionLayout = (LinearLayout) convertView.findViewById(R.id.dolayout);
-                holder.nameText = (TextView) convertView.findViewById(R.id.textView1);
-                holder.numberText = (TextView) convertView.findViewById(R.id.textView2);
-                holder.typeIcon = (ImageView) convertView.findViewById(R.id.qrimage);
-                holder.durationText = (TextView) convertView.findViewById(R.id.timelongtext);
-                holder.blacklistFlag = (ImageView) convertView.findViewById(R.id.blacklistflag);
-                holder.deleteButton = (Button) convertView.findViewById(R.id.delbtn);
-                holder.blacklistButton = (Button) convertView.findViewById(R.id.blacklist);
-                holder.expandIcon = (ImageView) convertView.findViewById(R.id.dobtn);
-                holder.addContactButton = (Button) convertView.findViewById(R.id.addtocontact);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+                holder.rootLayout = convertView.findViewById(R.id.toplayout);
+                holder.actionLayout = convertView.findViewById(R.id.dolayout);
+                holder.nameText = convertView.findViewById(R.id.textView1);
+                holder.numberText = convertView.findViewById(R.id.textView2);
+                holder.typeIcon = convertView.findViewById(R.id.qrimage);
+                holder.durationText = convertView.findViewById(R.id.timelongtext);
+                holder.blacklistFlag = convertView.findViewById(R.id.blacklistflag);
+                holder.deleteButton = convertView.findViewById(R.id.delbtn);
+                holder.blacklistButton = convertView.findViewById(R.id.blacklist);
+                holder.expandIcon = convertView.findViewById(R.id.dobtn);
+                holder.addContactButton = convertView.findViewById(R.id.addtocontact);
+                holder.checkBox = convertView.findViewById(R.id.checkBox1);
                 holder.deleteButton.setOnClickListener(this);
                 holder.expandIcon.setOnClickListener(this);
                 holder.blacklistButton.setOnClickListener(this);

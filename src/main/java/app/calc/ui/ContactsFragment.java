@@ -224,17 +224,17 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 if (type == 0) {
                     holder = new ContactViewHolder();
                     rowView = inflater.inflate(R.layout.activity_contactitem, null);
-                    holder.photo = (ImageView) rowView.findViewById(R.id.photo);
-                    holder.topLayout = (RelativeLayout) rowView.findViewById(R.id.toplayout);
-                    holder.nameText = (TextView) rowView.findViewById(R.id.name);
-                    holder.phoneText = (TextView) rowView.findViewById(R.id.phone);
-                    holder.blacklistFlag = (ImageView) rowView.findViewById(R.id.blacklistflag);
-                    holder.actionLayout = (LinearLayout) rowView.findViewById(R.id.dolayout);
-                    holder.expandIcon = (ImageView) rowView.findViewById(R.id.dobtn);
-                    holder.editButton = (Button) rowView.findViewById(R.id.editbtn);
-                    holder.deleteButton = (Button) rowView.findViewById(R.id.delbtn);
-                    holder.blacklistButton = (Button) rowView.findViewById(R.id.blacklist);
-                    holder.checkBox = (CheckBox) rowView.findViewById(R.id.checkBox1);
+                    holder.photo = rowView.findViewById(R.id.photo);
+                    holder.topLayout = rowView.findViewById(R.id.toplayout);
+                    holder.nameText = rowView.findViewById(R.id.name);
+                    holder.phoneText = rowView.findViewById(R.id.phone);
+                    holder.blacklistFlag = rowView.findViewById(R.id.blacklistflag);
+                    holder.actionLayout = rowView.findViewById(R.id.dolayout);
+                    holder.expandIcon = rowView.findViewById(R.id.dobtn);
+                    holder.editButton = rowView.findViewById(R.id.editbtn);
+                    holder.deleteButton = rowView.findViewById(R.id.delbtn);
+                    holder.blacklistButton = rowView.findViewById(R.id.blacklist);
+                    holder.checkBox = rowView.findViewById(R.id.checkBox1);
                     holder.expandIcon.setOnClickListener(this);
                     holder.editButton.setOnClickListener(this);
                     holder.deleteButton.setOnClickListener(this);
@@ -247,7 +247,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 } else if (type == 1) {
                     headerHolder = new HeaderViewHolder();
                     rowView = inflater.inflate(R.layout.activity_null, arg2, false);
-                    headerHolder.label = (TextView) rowView.findViewById(R.id.textView1);
+                    headerHolder.label = rowView.findViewById(R.id.textView1);
                     rowView.setTag(R.id.tag_first, headerHolder);
                     rowView.setTag(R.id.tag_second, contactItems.get(position).itemType);
                 }
@@ -418,16 +418,16 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     case 0:
                         gridViewHolder = new GridViewHolder();
                         rowView = inflater.inflate(R.layout.activity_contact_grid, null);
-                        gridViewHolder.layout = (RelativeLayout) rowView.findViewById(R.id.mainlayout);
-                        gridViewHolder.photo = (ImageView) rowView.findViewById(R.id.imageView1);
-                        gridViewHolder.nameText = (TextView) rowView.findViewById(R.id.textView1);
+                        gridViewHolder.layout = rowView.findViewById(R.id.mainlayout);
+                        gridViewHolder.photo = rowView.findViewById(R.id.imageView1);
+                        gridViewHolder.nameText = rowView.findViewById(R.id.textView1);
                         gridViewHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
                         rowView.setTag(gridViewHolder);
                         break;
                     case 1:
                         HeaderViewHolder headerHolder = new HeaderViewHolder();
                         rowView = inflater.inflate(R.layout.activity_header_list_view, arg2, false);
-                        headerHolder.label = (TextView) rowView.findViewById(R.id.textView1);
+                        headerHolder.label = rowView.findViewById(R.id.textView1);
                         headerHolder.label.setBackgroundResource(R.color.black);
                         rowView.setTag(headerHolder);
                         break;
@@ -471,8 +471,8 @@ public class ContactsFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_contact, container, false);
 
-        callLayout = (RelativeLayout) view.findViewById(R.id.calllayout);
-        callButton = (ImageButton) view.findViewById(R.id.callbtn);
+        callLayout = view.findViewById(R.id.calllayout);
+        callButton = view.findViewById(R.id.callbtn);
         callLayout.setVisibility(View.GONE);
         callButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -480,7 +480,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        addButton = (Button) view.findViewById(R.id.addbtn);
+        addButton = view.findViewById(R.id.addbtn);
         addButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Intent intent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -489,7 +489,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        Button blackButton = (Button) view.findViewById(R.id.blacklistbtn);
+        Button blackButton = view.findViewById(R.id.blacklistbtn);
         blackButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Intent intent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -498,7 +498,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        clearButton = (ImageButton) view.findViewById(R.id.clearbtn);
+        clearButton = view.findViewById(R.id.clearbtn);
         clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -507,8 +507,8 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        searchLayout = (RelativeLayout) view.findViewById(R.id.searchlayout);
-        searchEdit = (EditText) view.findViewById(R.id.searchtext);
+        searchLayout = view.findViewById(R.id.searchlayout);
+        searchEdit = view.findViewById(R.id.searchtext);
         searchEdit.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
@@ -538,11 +538,11 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        bootLayout = (LinearLayout) view.findViewById(R.id.bootlayout);
+        bootLayout = view.findViewById(R.id.bootlayout);
         setBarVisibility(false, 1);
-        titleText = (TextView) view.findViewById(R.id.navigationTitle);
+        titleText = view.findViewById(R.id.navigationTitle);
 
-        contactListView = (ListView) view.findViewById(R.id.listView1);
+        contactListView = view.findViewById(R.id.listView1);
         View header = inflater.inflate(R.layout.activity_header_list_view, null, false);
         contactListView.addHeaderView(header, null, false);
         contactListView.setOnScrollListener(new OnScrollListener() {
@@ -607,7 +607,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         contactListView.setAdapter(listAdapter);
 
         // 宫格
-        gridView = (GridView) view.findViewById(R.id.gridView1);
+        gridView = view.findViewById(R.id.gridView1);
         // A transparent selector, so selection shows only through the orange highlight set in the
         // adapter.
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -660,7 +660,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         gridView.setAdapter(gridAdapter);
 
         // 显示模式
-        showTypeButton = (ImageButton) view.findViewById(R.id.showtypebtn);
+        showTypeButton = view.findViewById(R.id.showtypebtn);
         showTypeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -674,7 +674,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        selectButton = (ImageButton) view.findViewById(R.id.selectbtn);
+        selectButton = view.findViewById(R.id.selectbtn);
         selectButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -704,18 +704,18 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        RelativeLayout cancelLayout = (RelativeLayout) view.findViewById(R.id.cancel_layout);
-        RelativeLayout selALLLayout = (RelativeLayout) view.findViewById(R.id.selall_layout);
-        RelativeLayout noselALLLayout = (RelativeLayout) view.findViewById(R.id.noselall_layout);
-        RelativeLayout delLayout = (RelativeLayout) view.findViewById(R.id.del_layout);
+        RelativeLayout cancelLayout = view.findViewById(R.id.cancel_layout);
+        RelativeLayout selALLLayout = view.findViewById(R.id.selall_layout);
+        RelativeLayout noselALLLayout = view.findViewById(R.id.noselall_layout);
+        RelativeLayout delLayout = view.findViewById(R.id.del_layout);
         cancelLayout.setOnClickListener(this);
         selALLLayout.setOnClickListener(this);
         noselALLLayout.setOnClickListener(this);
         delLayout.setOnClickListener(this);
 
-        emptyText = (TextView) view.findViewById(R.id.nocontact);
+        emptyText = view.findViewById(R.id.nocontact);
         emptyText.setVisibility(View.GONE);
-        messageLayout = (RelativeLayout) view.findViewById(R.id.messagelayout);
+        messageLayout = view.findViewById(R.id.messagelayout);
         messageLayout.setVisibility(View.GONE);
         //默认显示
         String viewNumberStr = PrefsHelper.read(25);

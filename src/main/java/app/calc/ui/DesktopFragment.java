@@ -269,7 +269,7 @@ public class DesktopFragment extends Fragment {
         if(!displayMode.equals("0")) {
             timeLayout.setBackgroundResource(R.color.help_view);
             gridView.setBackgroundResource(R.color.black);
-            ((TextView) rootView.findViewById(R.id.line)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.line).setVisibility(View.VISIBLE);
         }
         return rootView;
     }

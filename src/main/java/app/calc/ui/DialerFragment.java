@@ -70,7 +70,7 @@ public class DialerFragment extends Fragment
 				container, false);
 		
 		//清空按钮
-		clearButton = (ImageButton)rootView.findViewById(R.id.clearbtn);
+		clearButton = rootView.findViewById(R.id.clearbtn);
 		clearButton.setVisibility(View.GONE);
 		clearButton.setOnClickListener(new OnClickListener(){
 			
@@ -82,7 +82,7 @@ public class DialerFragment extends Fragment
 		});
 		
 		//联系人查询列表
-		contactList = (ListView) rootView.findViewById(R.id.listView1);
+		contactList = rootView.findViewById(R.id.listView1);
 		contactList.setVisibility(View.GONE);
 		contactList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -108,10 +108,10 @@ public class DialerFragment extends Fragment
 			}
 		});
 
-		RelativeLayout rl = (RelativeLayout)rootView.findViewById(R.id.relativelayout1);
+		RelativeLayout rl = rootView.findViewById(R.id.relativelayout1);
 		
 		//电话号码文本框
-		phoneNumberEdit = (EditText)rootView.findViewById(R.id.phonenumbertext);
+		phoneNumberEdit = rootView.findViewById(R.id.phonenumbertext);
 		phoneNumberEdit.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -166,7 +166,7 @@ public class DialerFragment extends Fragment
 		});
 		
 		//按键grid
-		keypadGrid = (GridView) rootView.findViewById(R.id.gridView1);
+		keypadGrid = rootView.findViewById(R.id.gridView1);
 		keypadGrid.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
@@ -353,8 +353,8 @@ public class DialerFragment extends Fragment
 			if (convertView == null) {
 				holder = new KeypadViewHolder();
 				convertView = mInflater.inflate(R.layout.activity_phonenumberitem, null);
-				holder.labelText = (TextView) convertView.findViewById(R.id.textView1);
-				holder.iconView = (ImageView) convertView.findViewById(R.id.imageView1);
+				holder.labelText = convertView.findViewById(R.id.textView1);
+				holder.iconView = convertView.findViewById(R.id.imageView1);
 				convertView.setTag(holder);
 			} else {
 				holder = (KeypadViewHolder) convertView.getTag();
@@ -407,8 +407,8 @@ public class DialerFragment extends Fragment
 			if (convertView == null) {
 				holder = new ContactViewHolder();
 				convertView = mInflater.inflate(R.layout.activity_bohaoitem, parent, false);
-				holder.nameText = (TextView)convertView.findViewById(R.id.textView1);
-				holder.numberText = (TextView)convertView.findViewById(R.id.textView2);
+				holder.nameText = convertView.findViewById(R.id.textView1);
+				holder.numberText = convertView.findViewById(R.id.textView2);
 				convertView.setTag(holder);
 			} else {
 				holder = (ContactViewHolder)convertView.getTag();

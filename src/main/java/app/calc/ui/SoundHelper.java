@@ -271,10 +271,8 @@ public class SoundHelper {
 		}
 		if (volumeLevel > peakVolume)
 			peakVolume = volumeLevel;
-		float f = (float) (1.0*volumeLevel);
-		int d = (int) (2 * (int)f);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)volumeView.getLayoutParams();
-		p.height = d;
+		p.height = 2 * volumeLevel;
 		volumeView.setLayoutParams(p);
 		handler.postDelayed(updater, 300);
 	}

@@ -69,7 +69,7 @@ public class Sms extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_sms);
 
-        ImageButton returnBtn = (ImageButton) findViewById(R.id.returnbtn);
+        ImageButton returnBtn = findViewById(R.id.returnbtn);
         returnBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class Sms extends Activity {
             }
         });
 
-        clearButton = (Button) findViewById(R.id.clearbtn);
+        clearButton = findViewById(R.id.clearbtn);
         clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,11 +87,11 @@ public class Sms extends Activity {
                         getString(R.string.button_no), 0, "", 0);
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.GONE);
-        noInfoView = (TextView) findViewById(R.id.noinfo);
+        noInfoView = findViewById(R.id.noinfo);
         noInfoView.setVisibility(View.GONE);
-        smsDefaultLayout = (RelativeLayout) findViewById(R.id.smsdefaultlayout);
+        smsDefaultLayout = findViewById(R.id.smsdefaultlayout);
         smsDefaultLayout.setVisibility(View.GONE);
         Button setDefaultBtn = findViewById(R.id.setsmsdefaultbtn);
         setDefaultBtn.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class Sms extends Activity {
                 startActivityForResult(intent, 2);
             }
         });
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -502,12 +502,12 @@ public class Sms extends Activity {
                     holder = new ItemHolder();
                     convertView = inflater.inflate(
                             R.layout.activity_sms_item, parent, false);
-                    holder.titleText = (TextView) convertView.findViewById(R.id.titletext);
-                    holder.addressText = (TextView) convertView.findViewById(R.id.textView1);
-                    holder.countText = (TextView) convertView.findViewById(R.id.counttext);
-                    holder.selectCheckBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
-                    holder.deleteButton = (TextView) convertView.findViewById(R.id.delbtn);
-                    holder.dateText = (TextView) convertView.findViewById(R.id.datetext);
+                    holder.titleText = convertView.findViewById(R.id.titletext);
+                    holder.addressText = convertView.findViewById(R.id.textView1);
+                    holder.countText = convertView.findViewById(R.id.counttext);
+                    holder.selectCheckBox = convertView.findViewById(R.id.checkBox1);
+                    holder.deleteButton = convertView.findViewById(R.id.delbtn);
+                    holder.dateText = convertView.findViewById(R.id.datetext);
                     holder.deleteButton.setOnClickListener(this);
                     holder.selectCheckBox.setOnClickListener(this);
                     holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
@@ -517,7 +517,7 @@ public class Sms extends Activity {
                     holder1 = new HeaderHolder();
                     convertView = inflater.inflate(
                             R.layout.activity_header_list_view, parent, false);
-                    holder1.headerText = (TextView) convertView.findViewById(R.id.textView1);
+                    holder1.headerText = convertView.findViewById(R.id.textView1);
                     convertView.setTag(holder1);
                 }
             } else {

@@ -68,20 +68,20 @@ public class setting extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting);
-		ImageButton ib = (ImageButton)findViewById(R.id.returnbtn);
+		ImageButton ib = findViewById(R.id.returnbtn);
 		ib.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}});
-		ImageButton ib2 = (ImageButton)findViewById(R.id.settingsbtn);
+		ImageButton ib2 = findViewById(R.id.settingsbtn);
 		ib2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent	intent = new Intent(Settings.ACTION_SETTINGS);
         		startActivity(intent);
 			}});
-		listView = (ListView)findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -322,7 +322,7 @@ public class setting extends Activity {
 		//执行初始化
 		adapter = new SettingsAdapter();
 		listView.setAdapter(adapter);
-		progressBar = (ProgressBar)findViewById(R.id.busyimage);
+		progressBar = findViewById(R.id.busyimage);
 		progressBar.setVisibility(View.GONE);
 		new CacheSizeTask().execute();
 		// The loader starts 200 ms after creation. onDestroy cancels its task if one exists and
@@ -615,18 +615,18 @@ public class setting extends Activity {
 	    		{
 	    			nholder = new NullViewHolder();
 	    			convertView = inflater.inflate(R.layout.activity_null, parent, false);
-	    			nholder.titleView = (TextView)convertView.findViewById(R.id.textView1);
+	    			nholder.titleView = convertView.findViewById(R.id.textView1);
 	    			convertView.setTag(nholder);
 	    		} 
 	    		else if (itemtype==1)
 	    		{
     				holder = new ToggleViewHolder();
     				convertView = inflater.inflate(R.layout.activity_setting__launcher, parent, false);
-    				holder.titleView = (TextView) convertView.findViewById(R.id.textView1);
-    				holder.subtitleView = (TextView) convertView.findViewById(R.id.textView2);
-    				holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.toggleButton1);
-    				holder.newFlag = (ImageView) convertView.findViewById(R.id.newflag);
-    				holder.iconView = (ImageView) convertView.findViewById(R.id.indextxt);
+    				holder.titleView = convertView.findViewById(R.id.textView1);
+    				holder.subtitleView = convertView.findViewById(R.id.textView2);
+    				holder.toggleButton = convertView.findViewById(R.id.toggleButton1);
+    				holder.newFlag = convertView.findViewById(R.id.newflag);
+    				holder.iconView = convertView.findViewById(R.id.indextxt);
     				holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppConfig.textSize(-6));
     				holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppConfig.textSize(-10));
     				convertView.setTag(holder);
@@ -635,11 +635,11 @@ public class setting extends Activity {
 	    		{
     				iholder = new ItemViewHolder();
     				convertView = inflater.inflate(R.layout.activity_item, parent, false);
-    				iholder.titleView = (TextView) convertView.findViewById(R.id.textView1);
-    				iholder.subtitleView = (TextView) convertView.findViewById(R.id.textView2);
-    				iholder.qrImage = (ImageView) convertView.findViewById(R.id.qrimage);
-    				iholder.newFlag = (ImageView) convertView.findViewById(R.id.newflag);
-    				iholder.indexIcon = (ImageView) convertView.findViewById(R.id.indextxt);
+    				iholder.titleView = convertView.findViewById(R.id.textView1);
+    				iholder.subtitleView = convertView.findViewById(R.id.textView2);
+    				iholder.qrImage = convertView.findViewById(R.id.qrimage);
+    				iholder.newFlag = convertView.findViewById(R.id.newflag);
+    				iholder.indexIcon = convertView.findViewById(R.id.indextxt);
     				iholder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppConfig.textSize(-6));
     				iholder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppConfig.textSize(-10));
     				convertView.setTag(iholder);
@@ -648,10 +648,10 @@ public class setting extends Activity {
 	    		{
     				uholder = new UpdateViewHolder();
     				convertView = inflater.inflate(R.layout.activity_item2, parent, false);
-    				uholder.titleView = (TextView) convertView.findViewById(R.id.textView1);
-    				uholder.subtitleView = (TextView) convertView.findViewById(R.id.textView2);
-    				uholder.newFlag = (ImageView) convertView.findViewById(R.id.newflag);
-    				uholder.updateButton = (TextView) convertView.findViewById(R.id.updatebtn);
+    				uholder.titleView = convertView.findViewById(R.id.textView1);
+    				uholder.subtitleView = convertView.findViewById(R.id.textView2);
+    				uholder.newFlag = convertView.findViewById(R.id.newflag);
+    				uholder.updateButton = convertView.findViewById(R.id.updatebtn);
     				uholder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppConfig.textSize(-6));
     				uholder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,AppConfig.textSize(-10));
     				convertView.setTag(uholder);
@@ -984,7 +984,7 @@ public class setting extends Activity {
 		        // A cache[0] below 2097152 (2 × 1024 × 1024) leaves the row not clearable, and "0"
 		        // drops the no-cache suffix. This runs on the worker thread and writes into items
 		        // directly.
-		        if ((int)Integer.valueOf(cache[0])<2097152)
+		        if (Integer.valueOf(cache[0])<2097152)
 			        items.get(18)[3] = cache[1] + ((cache[0].equals("0"))?"":(" "+getString(R.string.nocache)));
 		        else
 		        {
