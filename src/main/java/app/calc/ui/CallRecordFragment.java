@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.provider.CallLog;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             while (cursor.moveToNext()) {
                 // The type is checked again per row, so the missed view keeps only type 3 rows
                 // even without the selection clause.
-                if (offset == 1 && cursor.getInt(2) != 3) continue;
+                if (offset == 1 && cursor.getInt(2) != CallLog.Calls.MISSED_TYPE) continue;
                 // Rows with an empty number are skipped and never reach records.
                 if (cursor.getString(0).isEmpty()) continue;
                 CallRecord record = new CallRecord();
@@ -381,9 +382,9 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 setLayoutVisible(false, 0);
-                // Scroll state 0 is idle. Stopping at the last row loads the next page after the
-                // rows already read, skipped ones included, without clearing the list.
-                if (scrollState == 0 && listView.getLastVisiblePosition() == listView.getCount() - 1) {
+                // Stopping at the last row loads the next page after the rows already read,
+                // skipped ones included, without clearing the list.
+                if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == listView.getCount() - 1) {
                     loadRecords(callType, nextStart, false);
                 }
             }
@@ -767,10 +768,9 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 holder.blacklistButton.setOnClickListener(this);
                 holder.addContactButton.setOnClickListener(this);
                 holder.checkBox.setOnClickListener(this);
-                // Unit 1 is density-independent pixels. The size is applied only when a row view
-                // is first created.
-                holder.nameText.setTextSize(1, AppConfig.textSize(0));
-                holder.numberText.setTextSize(1, AppConfig.textSize(0));
+                // The size is applied only when a row view is first created.
+                holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
+                holder.numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(0));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -884,7 +884,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             if (number.length() > 0) {
                 // On API 23 and up without CALL_PHONE, the permission is requested with code 40
                 // and the call is retried from the result.
-                if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{Manifest.permission.CALL_PHONE}, false, 40))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissions(new String[]{Manifest.permission.CALL_PHONE}, false, 40))
                     return;
                 else
                     DialogUtils.callNumber(number);
@@ -1080,7 +1080,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
     }
 
     public final void loadContacts() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] strings = {Manifest.permission.READ_CONTACTS};
             // First a silent check for read access; only if that is missing are read and write
             // requested together with code 10.
@@ -1308,7 +1308,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
     }
 
     public final void deleteSelectedContacts() {
-        if (Build.VERSION.SDK_INT >= 23 && !checkPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, false, 30))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, false, 30))
             return;
         // -1 means the batch of checked items (from del_layout); any other value is the single row
         // whose delete button was pressed.

@@ -13,9 +13,9 @@ public class DismissOverlayListener implements View.OnClickListener {
     public void onClick(View v) {
         AppConfig.overlayState = 0;
         // The null check and the reset below mean a repeat click never calls removeView twice.
-        if (com.example.oldmanphone.MyReceiver.overlayView != null) {
-            com.example.oldmanphone.MyReceiver.windowManager.removeView(com.example.oldmanphone.MyReceiver.overlayView);
-            com.example.oldmanphone.MyReceiver.overlayView = null;
+        if (MyReceiver.overlayView != null) {
+            MyReceiver.windowManager.removeView(MyReceiver.overlayView);
+            MyReceiver.overlayView = null;
         }
     }
 

@@ -5,9 +5,9 @@ import android.view.View;
 import com.example.oldmanphone.MyReceiver;
 
 public class OverlayActionListener implements View.OnClickListener {
-    public final com.example.oldmanphone.MyReceiver receiver;
+    public final MyReceiver receiver;
 
-    public OverlayActionListener(com.example.oldmanphone.MyReceiver r) { this.receiver = r; }
+    public OverlayActionListener(MyReceiver r) { this.receiver = r; }
 
     @Override
     public void onClick(View v) {

@@ -131,7 +131,7 @@ public class Sms extends Activity {
                 // Header rows ignore clicks.
                 if (messages.get(index).kind != 0)
                     return;
-                Intent newintent = AppUtils.newIntent(131072);
+                Intent newintent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 newintent.putExtra("groupid", messages.get(index).threadId);
                 newintent.putExtra("groupindex", index);
                 newintent.putExtra("lastid", lastReadId);

@@ -181,7 +181,7 @@ public class setting extends Activity {
 			}
 			// Without overlay permission on API 23+ the row shows off, but the stored pref is left
 			// unchanged.
-			if (android.os.Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				if (!Settings.canDrawOverlays(setting.this))
 					selected = "0";
 		}
@@ -199,7 +199,7 @@ public class setting extends Activity {
 			autolock = "1";
 			PrefsHelper.save(autolock, 9);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			if (!Settings.canDrawOverlays(setting.this))
 				autolock = "0";
 		items.add(1,new String[]{getString(R.string.lockscreen),autolock,"1",getString(R.string.lockscreentxt),newflag,""});
@@ -211,7 +211,7 @@ public class setting extends Activity {
 		{
 			selected = "0";
 		}
-		if (selected.equals("1")&&android.os.Build.VERSION.SDK_INT >= 23)
+		if (selected.equals("1")&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!checkPermissions(new String[] { Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_CONTACTS },true,0))
 				selected = "0";
@@ -228,7 +228,7 @@ public class setting extends Activity {
 		}
 		// On API 23+ answer-call shows off without overlay permission, or without phone-state and
 		// call-log permission.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!selected.equals("0"))
 			{
@@ -391,7 +391,7 @@ public class setting extends Activity {
 			}
 			else if (requestCode==40)
 			{
-				if (android.os.Build.VERSION.SDK_INT < 23 )
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
 				Handler doubleclickhandler = new Handler();
 				// Overlay permission is read 500 ms after returning, and the result becomes the
@@ -411,7 +411,7 @@ public class setting extends Activity {
 			}
 			else if (requestCode==70)
 			{
-				if (android.os.Build.VERSION.SDK_INT < 23 )
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
 				Handler doubleclickhandler = new Handler();
 				doubleclickhandler.postDelayed(new Runnable() {
@@ -423,7 +423,7 @@ public class setting extends Activity {
 			}
 			else if (requestCode==100)
 			{
-				if (android.os.Build.VERSION.SDK_INT < 23 )
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
 				Handler doubleclickhandler = new Handler();
 				// A granted permission stores "2", the same value the launcher toggle saves for
@@ -442,7 +442,7 @@ public class setting extends Activity {
 			}
 			else if (requestCode==110)
 			{
-				if (android.os.Build.VERSION.SDK_INT < 23 )
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
 				Handler doubleclickhandler = new Handler();
 				doubleclickhandler.postDelayed(new Runnable() {
@@ -708,7 +708,7 @@ public class setting extends Activity {
 								// Turning this on without overlay permission on API 23+ opens the
 								// permission dialog instead. Its 11 leads to request 100, which
 								// updates this row.
-								if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1") && !Settings.canDrawOverlays(setting.this)) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.equals("1") && !Settings.canDrawOverlays(setting.this)) {
 									DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 11);
 									return;
 								}
@@ -721,7 +721,7 @@ public class setting extends Activity {
 								refresh();
 								break;
 							case 1:
-								if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1") && !Settings.canDrawOverlays(setting.this)) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.equals("1") && !Settings.canDrawOverlays(setting.this)) {
 									DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 8);
 									return;
 								}
@@ -780,7 +780,7 @@ public class setting extends Activity {
 			// The default-home state is captured before the settings page opens, so the hint shown
 			// 300 ms later tells the user which launcher to choose.
 			isDefaultLauncher = isDefaultHome();
-		    if (android.os.Build.VERSION.SDK_INT >= 21) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    		// From API 21 the system home settings page is used and requestCode is ignored.
 	    		// Its result (request 9) re-reads the default state into row 0.
 	    		startActivityForResult(new Intent(Settings.ACTION_HOME_SETTINGS), 9);
@@ -824,7 +824,7 @@ public class setting extends Activity {
 		        else {
 		            // 桌面软件不是默认值,跳到应用信息页面进行清除
 		            newintent = new Intent(
-		            		android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:" + currentHomePackage));
+		            		Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:" + currentHomePackage));
 		        	// Another launcher holds the default, so its details page opens for the user
 		        	// to clear it, with an explanation screen on top.
 		        	startActivityForResult(newintent,1);
@@ -932,7 +932,7 @@ public class setting extends Activity {
 	 * nothing. Turning it off always saves.
 	 */
 	public final boolean setEnabledPhone(String mode) {
-		if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.equals("1")) {
 				if (!Settings.canDrawOverlays(setting.this)) {
 					DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 12);
 					return false;
@@ -951,7 +951,7 @@ public class setting extends Activity {
 	 * call-log permission (request 60).
 	 */
 	public final boolean setAnswerCall(String mode) {
-		if (android.os.Build.VERSION.SDK_INT >= 23 && mode.equals("1")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mode.equals("1")) {
 			if (!Settings.canDrawOverlays(setting.this)) {
 				DialogUtils.showDialog(setting.this, getString(R.string.MessageTitle), getString(R.string.ALERT_WINDOW), getString(R.string.setpermission), getString(R.string.button_cancel), 1, "", 10);
 				return false;
