@@ -131,7 +131,7 @@ public class CalcFragment extends Fragment {
     }
 
     //将输入的字符串转化成相应的格式
-    public static String normalizeNumber(CalcFragment object, String text){
+    public static String normalizeNumber(CalcFragment fragment, String text){
         // Precondition: text is not empty, or substring(0, 1) throws. Callers always append a key
         // first. Example: ".5" becomes "0.5", "05" becomes "5", "0." stays as it is.
         String result=text;
@@ -148,39 +148,39 @@ public class CalcFragment extends Fragment {
     }
 
     //更新计算结果
-    public static void updateResult(CalcFragment object){
+    public static void updateResult(CalcFragment fragment){
         // Cleared first, so every early return below leaves the result blank.
-        object.resultView.setText("");
+        fragment.resultView.setText("");
 
         //如果输入框有任意一个为空,不执行计算
-        if(object.firstInput.getText().toString().isEmpty()||object.secondInput.getText().toString().isEmpty()){return;}
+        if(fragment.firstInput.getText().toString().isEmpty()||fragment.secondInput.getText().toString().isEmpty()){return;}
 
         // Parsed as double, so cents survive. Input is capped at 7 characters. "5." parses as 5.
-        double firstq = Double.parseDouble(object.firstInput.getText().toString());	//文本转换成浮点数
-        double secondq = Double.parseDouble(object.secondInput.getText().toString());
+        double first = Double.parseDouble(fragment.firstInput.getText().toString());	//文本转换成浮点数
+        double second = Double.parseDouble(fragment.secondInput.getText().toString());
 
-        double resultq;	// 结果
+        double result;	// 结果
         //选择功能
-        if(object.keypad.getTag().toString().equals("0")){
-            resultq=firstq*secondq;	// 乘法
+        if(fragment.keypad.getTag().toString().equals("0")){
+            result=first*second;	// 乘法
         }else{
             // A zero divisor leaves the result blank instead of showing infinity.
-            if(secondq == 0.0f){ return; }
-            resultq=firstq/secondq;	// 除法
+            if(second == 0.0f){ return; }
+            result=first/second;	// 除法
         }
         // Rounds half up to 2 places, then groups thousands. Example: 10 / 3 shows "3.33", and
         // 12345.6 shows "12,345.60".
-        BigDecimal b = BigDecimal.valueOf(resultq);
+        BigDecimal decimal = BigDecimal.valueOf(result);
         //保留两位小数
-        double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double rounded = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         //格式化显示
         DecimalFormat df = new DecimalFormat("#,##0.00");
-        String str_b = df.format(f1);
+        String formatted = df.format(rounded);
         // Tag "2" computes a quantity, so no currency unit is appended.
-        object.resultView.setText(AppUtils.toBuilder(str_b).append(object.keypad.getTag().toString().equals("2")?"":"元").toString());
+        fragment.resultView.setText(AppUtils.toBuilder(formatted).append(fragment.keypad.getTag().toString().equals("2")?"":"元").toString());
         // The length is measured without the unit. Results longer than 10 characters drop from 38
         // to 30 so they still fit.
-        object.resultView.setTextSize(str_b.length()>10?30f:38f);
+        fragment.resultView.setTextSize(formatted.length()>10?30f:38f);
     }
 
     /**
@@ -191,13 +191,13 @@ public class CalcFragment extends Fragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        View android = inflater.inflate(R.layout.activity_itemframe, container, false);
-        keypad = android.findViewById(R.id.gridView1);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_itemframe, container, false);
+        keypad = rootView.findViewById(R.id.gridView1);
 
-        TextView textView1=android.findViewById(R.id.textView1);
-        TextView textView2=android.findViewById(R.id.textView2);
-        TextView textView3=android.findViewById(R.id.textView3);
+        TextView textView1=rootView.findViewById(R.id.textView1);
+        TextView textView2=rootView.findViewById(R.id.textView2);
+        TextView textView3=rootView.findViewById(R.id.textView3);
         // money computes price × quantity = total. price computes total ÷ quantity = price. number
         // computes total ÷ price = quantity.
         if(mode.equals("money")){	//买卖计算
@@ -218,9 +218,9 @@ public class CalcFragment extends Fragment {
             keypad.setTag("2");
         }
 
-        firstInput  = android.findViewById(R.id.editText1);
-        secondInput = android.findViewById(R.id.editText2);
-        resultView  = android.findViewById(R.id.editText3);
+        firstInput  = rootView.findViewById(R.id.editText1);
+        secondInput = rootView.findViewById(R.id.editText2);
+        resultView  = rootView.findViewById(R.id.editText3);
 
         // Each new view starts with empty inputs and result.
         firstInput.setText("");
@@ -285,7 +285,7 @@ public class CalcFragment extends Fragment {
 
         keypad.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 KeyItem key = keys.get(position);
                 switch(key.type){
                     //点击数字键
@@ -445,7 +445,7 @@ public class CalcFragment extends Fragment {
 
         adapter = new KeypadAdapter();
         keypad.setAdapter(adapter);
-        return android;
+        return rootView;
     }
     public GridView keypad;
 }

@@ -38,7 +38,7 @@ import app.base.data.prefs.store.PrefsHelper;
 import com.example.oldmanphone.BookAdd;
 import com.example.oldmanphone.R;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
     public ListView listView;
     public EditText searchText;
-    public LinearLayout bootLayout;
+    public LinearLayout bottomLayout;
     public ImageButton clearButton;
     public RelativeLayout searchLayout;
     public RelativeLayout callLayout;
@@ -57,7 +57,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
     public Button allButton;
     public Button missedButton;
     public CallRecordAdapter adapter;
-    public SpeechHelper logger = new SpeechHelper();
+    public SpeechHelper speaker = new SpeechHelper();
     public ArrayList<CallRecord> records = new ArrayList<CallRecord>();
     public int callType = 0; // 当前加载的通话类型（0 全部，1 未接）
     public boolean selectionMode = false; // 是否处于批量选择模式
@@ -89,10 +89,10 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    public static void logAction(CallRecordFragment fragment, String message, float speakDelay) {
+    public static void speak(CallRecordFragment fragment, String message, float speechRate) {
         // Setting 36 equal to "0" turns speech off. Any other value speaks.
         if (!PrefsHelper.read(36).equals("0")) {
-            fragment.logger.speak(message, speakDelay);
+            fragment.speaker.speak(message, speechRate);
         }
     }
 
@@ -109,19 +109,19 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    public void loadRecords(int offset, int startPos, boolean reset) {
+    public void loadRecords(int type, int startPos, boolean reset) {
         // A silent check for read access comes first. Only if it fails are read and write both
         // requested under code 10, and onRequestPermissionsResult reloads once they are granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, true, 0) && !checkPermissions(new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, false, 10)) {
             return;
         }
-        callType = offset;
+        callType = type;
         if (reset) {
             records.clear();
         }
         String[] projection = new String[]{CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls._ID};
         String selection = "";
-        if (offset == 1) {
+        if (type == 1) {
             selection = "type=3";
         }
         String filter = searchText.getText().toString();
@@ -164,7 +164,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
             while (cursor.moveToNext()) {
                 // The type is checked again per row, so the missed view keeps only type 3 rows
                 // even without the selection clause.
-                if (offset == 1 && cursor.getInt(2) != CallLog.Calls.MISSED_TYPE) continue;
+                if (type == 1 && cursor.getInt(2) != CallLog.Calls.MISSED_TYPE) continue;
                 // Rows with an empty number are skipped and never reach records.
                 if (cursor.getString(0).isEmpty()) continue;
                 CallRecord record = new CallRecord();
@@ -414,7 +414,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                         speakTitle = "";
                     }
                     // Speaks the contact name, when there is one, followed by the number.
-                    logAction(CallRecordFragment.this, new StringBuilder(speakTitle).append(records.get(selectedPosition).number).toString(), 1.0F);
+                    speak(CallRecordFragment.this, new StringBuilder(speakTitle).append(records.get(selectedPosition).number).toString(), 1.0F);
                 } else {
                     records.get(position - 1).checked = !records.get(position - 1).checked;
                     adapter.notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                     if (speakTitle.equals("null")) {
                         speakTitle = "";
                     }
-                    logAction(CallRecordFragment.this, new StringBuilder(speakTitle).append(records.get(selectedPosition).number).toString(), 1.0F);
+                    speak(CallRecordFragment.this, new StringBuilder(speakTitle).append(records.get(selectedPosition).number).toString(), 1.0F);
                 } else {
                     records.get(position - 1).checked = !records.get(position - 1).checked;
                     adapter.notifyDataSetChanged();
@@ -461,8 +461,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                             tempHandler.removeCallbacks(this);
                         }
                     };
-                    // Dismissing the waiting dialog is posted 10 ms later instead of running at
-                    // once.
+                    // Hiding the keyboard is posted 10 ms later instead of running at once.
                     tempHandler.postDelayed(runnable, 10L);
                     resetRecordStates(CallRecordFragment.this);
                     selectionMode = true;
@@ -492,7 +491,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                 showMissedCalls();
             }
         });
-        bootLayout = view.findViewById(R.id.bootlayout);
+        bottomLayout = view.findViewById(R.id.bootlayout);
         setLayoutVisible(false, 1);
         RelativeLayout cancelLayout = view.findViewById(R.id.cancel_layout);
         RelativeLayout selAllLayout = view.findViewById(R.id.selall_layout);
@@ -522,7 +521,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         records.clear();
         // A queued search must not run after the fragment is destroyed.
         handler.removeCallbacks(searchRunnable);
-        logger.stopIfSpeaking();
+        speaker.stopIfSpeaking();
         System.gc();
     }
 
@@ -617,7 +616,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public final boolean checkPermissions(String[] permissions, boolean silent, int requestCode) {
-        ArrayList deniedList = new ArrayList();
+        ArrayList<String> deniedList = new ArrayList<String>();
         for (String permission : permissions) {
             if (getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permission);
@@ -641,7 +640,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
         if (layoutId == 0) {
             callLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else if (layoutId == 1) {
-            bootLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+            bottomLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -852,11 +851,11 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                     String numbersWhere = "";
                     if (DialogUtils.isBlacklisted(records.get(selectedPosition).number)) {
                         sql = "delete from  phoneblacklist where ";
-                        // Builds one equality test per part returned by splitNumbers, joined with
+                        // Builds one equality test per variant returned by numberVariants, joined with
                         // or. With two parts the clause becomes " REPLACE(tel,' ','') =? or
                         // REPLACE(tel,' ','') =?".
-                        String[] numbersWhere2 = DialogUtils.numberVariants(records.get(selectedPosition).number);
-                        for (int i = 0; i < numbersWhere2.length; i++) {
+                        String[] variants = DialogUtils.numberVariants(records.get(selectedPosition).number);
+                        for (int i = 0; i < variants.length; i++) {
                             if (!numbersWhere.isEmpty()) {
                                 numbersWhere = numbersWhere + " or ";
                             }
@@ -867,7 +866,7 @@ public class CallRecordFragment extends Fragment implements View.OnClickListener
                         // The table is created if absent before each statement, so the first
                         // blacklist action works on a fresh database.
                         BlacklistDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        BlacklistDb.db.execSQL(sql, numbersWhere2);
+                        BlacklistDb.db.execSQL(sql, variants);
                     } else {
                         sql = "insert into phoneblacklist (tel) values (?)";
                         blacklistDb.open();

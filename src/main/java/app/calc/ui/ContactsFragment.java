@@ -76,7 +76,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
     public RelativeLayout messageLayout;//正在处理...
 
     public Button addButton;
-    public LinearLayout bootLayout;
+    public LinearLayout bottomLayout;
     public TextView titleText;
     public ImageButton callButton;
     public ImageButton showTypeButton;
@@ -173,8 +173,8 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             return contactItems.size();
         }
 
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
@@ -183,37 +183,37 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         }
 
         @Override
-        public int getItemViewType(int arg0) {
+        public int getItemViewType(int position) {
 
-            if (contactItems.get(arg0).itemType == 0)
+            if (contactItems.get(position).itemType == 0)
                 return 0;
             else
                 return 1;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
          * Rows are either contact rows (activity_contactitem) or header rows (activity_null). Each
          * row stores its holder under tag_first and its type under tag_second.
          */
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
             ContactViewHolder holder = null;
             HeaderViewHolder headerHolder = null;
             int type = getItemViewType(position);
             if (convertView != null) {
                 // tag_second holds the itemType the view was built for.
-                int i = Integer.valueOf(String.valueOf(convertView.getTag(R.id.tag_second)));
-                lastViewType = i;
+                int storedType = Integer.valueOf(String.valueOf(convertView.getTag(R.id.tag_second)));
+                lastViewType = storedType;
                 if (type == 0) {
-                    if (i == contactItems.get(position).itemType) {
+                    if (storedType == contactItems.get(position).itemType) {
                         holder = (ContactViewHolder) convertView.getTag(R.id.tag_first);
                     }
                 } else if (type == 1) {
-                    if (i == contactItems.get(position).itemType) {
+                    if (storedType == contactItems.get(position).itemType) {
                         headerHolder = (HeaderViewHolder) convertView.getTag(R.id.tag_first);
                     }
                 }
@@ -246,7 +246,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     rowView.setTag(R.id.tag_second, contactItems.get(position).itemType);
                 } else if (type == 1) {
                     headerHolder = new HeaderViewHolder();
-                    rowView = inflater.inflate(R.layout.activity_null, arg2, false);
+                    rowView = inflater.inflate(R.layout.activity_null, parent, false);
                     headerHolder.label = rowView.findViewById(R.id.textView1);
                     rowView.setTag(R.id.tag_first, headerHolder);
                     rowView.setTag(R.id.tag_second, contactItems.get(position).itemType);
@@ -351,7 +351,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     // Remembers the row for deleteSelectedContacts; the dialog's last argument 3
                     // equals the result code handled in onActivityResult.
                     pendingDeletePosition = selectedPosition;
-                    DialogUtils.showDialog(getActivity(), getString(R.string.MessageTitle), getString(R.string.confirm) + getString(R.string.delbtn) + "?", "" + getString(R.string.button_yes), getString(R.string.button_no), 0, "", 3);
+                    DialogUtils.showDialog(getActivity(), getString(R.string.MessageTitle), getString(R.string.confirm) + getString(R.string.delbtn) + "?", getString(R.string.button_yes), getString(R.string.button_no), 0, "", 3);
                     break;
                 case R.id.checkBox1:
                     contactItems.get(selectedPosition).checked = ((CheckBox) view).isChecked();
@@ -361,25 +361,25 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     // variant of the number, while blocking inserts the number as stored.
                     if (DialogUtils.isBlacklisted(contactItems.get(selectedPosition).number)) {
                         sql = "delete from  phoneblacklist where ";
-                        // One placeholder term per variant, so strArray binds exactly.
-                        String[] strArray = DialogUtils.numberVariants(contactItems.get(selectedPosition).number);
-                        String strings = "";
-                        for (int i = 0; i < strArray.length; i++) {
-                            if (!strings.isEmpty()) strings = AppUtils.concat(strings, " or ");
-                            strings = AppUtils.concat(strings, " REPLACE(tel,' ','') =?");
+                        // One placeholder term per variant, so the variants bind exactly.
+                        String[] variants = DialogUtils.numberVariants(contactItems.get(selectedPosition).number);
+                        String where = "";
+                        for (int i = 0; i < variants.length; i++) {
+                            if (!where.isEmpty()) where = AppUtils.concat(where, " or ");
+                            where = AppUtils.concat(where, " REPLACE(tel,' ','') =?");
                         }
-                        sql += strings;
+                        sql += where;
                         dbHelper.open();
                         // Created if absent so the statement cannot fail on a new database.
                         BlacklistDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        BlacklistDb.db.execSQL(sql, strArray);
+                        BlacklistDb.db.execSQL(sql, variants);
                     } else {
                         sql = "insert into phoneblacklist (tel) values (?)";
-                        String[] sArray = new String[1];
-                        sArray[0] = contactItems.get(selectedPosition).number;
+                        String[] args = new String[1];
+                        args[0] = contactItems.get(selectedPosition).number;
                         dbHelper.open();
                         BlacklistDb.db.execSQL("create table if not exists phoneblacklist(ID integer primary key,tel text)");
-                        BlacklistDb.db.execSQL(sql, sArray);
+                        BlacklistDb.db.execSQL(sql, args);
                     }
                     // Redrawing refreshes the button text and the blacklist flag.
                     adapter = (viewMode == 1) ? listAdapter : gridAdapter;
@@ -400,15 +400,15 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             return contactItems.size();
         }
 
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
             GridViewHolder gridViewHolder = null;
             int type = contactItems.get(position).itemType;
@@ -426,7 +426,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                         break;
                     case 1:
                         HeaderViewHolder headerHolder = new HeaderViewHolder();
-                        rowView = inflater.inflate(R.layout.activity_header_list_view, arg2, false);
+                        rowView = inflater.inflate(R.layout.activity_header_list_view, parent, false);
                         headerHolder.label = rowView.findViewById(R.id.textView1);
                         headerHolder.label.setBackgroundResource(R.color.black);
                         rowView.setTag(headerHolder);
@@ -538,7 +538,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
         });
 
-        bootLayout = view.findViewById(R.id.bootlayout);
+        bottomLayout = view.findViewById(R.id.bootlayout);
         setBarVisibility(false, 1);
         titleText = view.findViewById(R.id.navigationTitle);
 
@@ -552,9 +552,9 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int j, int k) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The search bar is shown only while the first visible row is the top one.
-                searchLayout.setVisibility((i > 0) ? View.GONE : View.VISIBLE);
+                searchLayout.setVisibility((firstVisibleItem > 0) ? View.GONE : View.VISIBLE);
             }
 
         });
@@ -618,8 +618,8 @@ public class ContactsFragment extends Fragment implements OnClickListener {
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int j, int k) {
-                searchLayout.setVisibility((i > 0) ? View.GONE : View.VISIBLE);
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                searchLayout.setVisibility((firstVisibleItem > 0) ? View.GONE : View.VISIBLE);
             }
 
         });
@@ -663,7 +663,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
         showTypeButton = view.findViewById(R.id.showtypebtn);
         showTypeButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Toggles between 1 and 2 and reloads, since header rows differ between the two
                 // modes.
                 viewMode = (viewMode == 1) ? 2 : 1;
@@ -845,13 +845,13 @@ public class ContactsFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         BaseAdapter adapter = null;
-        switch (arg0.getId()) {
+        switch (view.getId()) {
             case R.id.del_layout:
                 // -1 selects the batch path; result code 4 comes back for this dialog.
                 pendingDeletePosition = -1;
-                DialogUtils.showDialog(getActivity(), getString(R.string.MessageTitle), getString(R.string.confirm) + getString(R.string.delbtn) + "?", "" + getString(R.string.button_yes), getString(R.string.button_no), 0, "", 4);
+                DialogUtils.showDialog(getActivity(), getString(R.string.MessageTitle), getString(R.string.confirm) + getString(R.string.delbtn) + "?", getString(R.string.button_yes), getString(R.string.button_no), 0, "", 4);
                 break;
             case R.id.selall_layout:
                 for (ContactItem item : contactItems) {
@@ -936,7 +936,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 callLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
                 break;
             case 1:
-                bootLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+                bottomLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
                 break;
         }
     }
@@ -1017,7 +1017,7 @@ public class ContactsFragment extends Fragment implements OnClickListener {
     }
 
     public final boolean deleteContact(int position) {
-        boolean flag = false;
+        boolean deleted = false;
         try {
             // Deletes the phone data row by its _ID. The method returns true only when a row was
             // removed and nothing threw.
@@ -1037,27 +1037,27 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 // Each variant returned by numberVariants gets one "REPLACE(phoneNumber,' ','')
                 // =?" term joined with " or ", so the bind arguments match the placeholders one to
                 // one. Example: 2 variants give two terms and two arguments.
-                String[] strArray = DialogUtils.numberVariants(contactItems.get(position).number);
-                String strings = "";
+                String[] variants = DialogUtils.numberVariants(contactItems.get(position).number);
+                String where = "";
                 String sql = "";
-                for (int i = 0; i < strArray.length; i++) {
-                    if (!strings.isEmpty()) strings = AppUtils.concat(strings, " or ");
-                    strings = AppUtils.concat(strings, " REPLACE(phoneNumber,' ','') =?");
+                for (int i = 0; i < variants.length; i++) {
+                    if (!where.isEmpty()) where = AppUtils.concat(where, " or ");
+                    where = AppUtils.concat(where, " REPLACE(phoneNumber,' ','') =?");
                 }
-                sql = "delete from locationmenber where " + strings;
+                sql = "delete from locationmenber where " + where;
                 dbHelper.open();
                 // Each table is created if absent so that the DELETE does not fail on a database
                 // that never held it.
                 BlacklistDb.db.execSQL("create table if not exists locationmenber(ID integer primary key,phoneNumber text)");
-                BlacklistDb.db.execSQL(sql, strArray);
-                sql = "delete from sos where " + strings;
+                BlacklistDb.db.execSQL(sql, variants);
+                sql = "delete from sos where " + where;
                 dbHelper.open();
                 BlacklistDb.db.execSQL("create table if not exists sos(ID integer primary key,phoneNumber text)");
-                BlacklistDb.db.execSQL(sql, strArray);
-                sql = "delete from locationlist where " + strings;
+                BlacklistDb.db.execSQL(sql, variants);
+                sql = "delete from locationlist where " + where;
                 dbHelper.open();
                 BlacklistDb.db.execSQL("create table if not exists locationlist(ID integer primary key,phoneNumber text,nums integer,needlocation integer)");
-                BlacklistDb.db.execSQL(sql, strArray);
+                BlacklistDb.db.execSQL(sql, variants);
                 // The list item is removed only after all database work succeeded, on the main
                 // thread where the adapters read the list (at once when called there); callers
                 // then fix headers and the count.
@@ -1069,14 +1069,14 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                     }
                 });
                 dbHelper.close();
-                flag = true;
+                deleted = true;
             } else {
                 DialogUtils.showDialog(DialogUtils.context, getString(R.string.MessageTitle), getString(R.string.del_contacts_no), "", "", 1, "", 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return flag;
+        return deleted;
     }
 
     public final void loadContacts() {
@@ -1272,8 +1272,8 @@ public class ContactsFragment extends Fragment implements OnClickListener {
                 // The total is padded to an even count with a blank filler cell. Example: 9
                 // contacts plus 2 blank headers give 11, so one filler makes 12, and headerCount
                 // becomes 3 so the title still reads 9.
-                int position = contactItems.size() % 2;
-                if (position > 0) {
+                int remainder = contactItems.size() % 2;
+                if (remainder > 0) {
                     item = new ContactItem();
                     item.itemType = 0;
                     // The filler is itemType 0 with a null number; the grid click handlers and the

@@ -58,7 +58,7 @@ public class DesktopFragment extends Fragment {
     public TextView clockText,dateText,weekText,timeNameText;//时钟普通文本
     public RelativeLayout timeLayout = null;//时钟视图
     public String displayMode;
-    public int use24Hour = 0,iconIndex = 0;
+    public int use12Hour = 0,iconIndex = 0;
 
     // 时钟更新任务
     public Runnable clockRunnable = new Runnable() {
@@ -73,11 +73,10 @@ public class DesktopFragment extends Fragment {
      * slot that any page's onDestroy clears, so it is pointed back at this page on return.
      */
     @Override
-    public void onActivityResult(int j, int k, Intent data) {
-        super.onActivityResult(j, k, data);
-        if(j == 1) {
-            final SmsReceiver.SmsChangeListener listener = new DesktopRefreshListener(this);
-            SmsReceiver.smsChangeListener = listener;// 设置短信观察者监听器
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == 1) {
+            SmsReceiver.smsChangeListener = new DesktopRefreshListener(this);// 设置短信观察者监听器
         }
     }
 
@@ -88,24 +87,24 @@ public class DesktopFragment extends Fragment {
         gridView.setSelector(new ColorDrawable(0));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Null entries are blank padding cells, and tapping one does nothing.
-                if (apps.get(i) == null)
+                if (apps.get(position) == null)
                     return;
                 // Built-in tiles use fixed keys in packageName. Anything not matched below is
                 // treated as an installed package name.
-                if (apps.get(i).packageName.equals("sanyanggjbtn")) {
+                if (apps.get(position).packageName.equals("sanyanggjbtn")) {
                     final Intent intent = new Intent("news");
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
-                } else if (apps.get(i).packageName.equals("editdesktopbtn")) {
+                } else if (apps.get(position).packageName.equals("editdesktopbtn")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), ProgramList.class);
                     // Started through the main activity, so request 20004 returns there, not to
                     // this fragment.
                     DialogUtils.activity.startActivityForResult(intent, 20004);
-                } else if (apps.get(i).packageName.equals("sms")) {
+                } else if (apps.get(position).packageName.equals("sms")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sms.class);
@@ -113,33 +112,32 @@ public class DesktopFragment extends Fragment {
                     // Zeroing the count and redrawing hides the SMS badge straight away.
                     AppConfig.newSmsCount = 0;
                     adapter.notifyDataSetChanged();
-                } else if (apps.get(i).packageName.equals("mylocation")) {
+                } else if (apps.get(position).packageName.equals("mylocation")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), myLocation.class);
                     startActivity(intent);
-                } else if (apps.get(i).packageName.equals("soscall")) {
+                } else if (apps.get(position).packageName.equals("soscall")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Sos.class);
                     startActivity(intent);
-                } else if (apps.get(i).packageName.equals("Magnifying")) {
+                } else if (apps.get(position).packageName.equals("Magnifying")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), Magnifying.class);
                     startActivityForResult(intent, 200);
-                } else if (apps.get(i).packageName.equals("jisuan")) {
+                } else if (apps.get(position).packageName.equals("jisuan")) {
                     final Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setClass(getActivity(), JisuanmainActivity.class);
                     startActivity(intent);
                 } else {
                     try {
-                        new Intent().addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         final PackageManager pm = getActivity().getPackageManager();
                         // When no launch intent exists, the next line throws. The exception is
                         // caught and control falls through to the failure dialog.
-                        final Intent intent = pm.getLaunchIntentForPackage(apps.get(i).packageName);
+                        final Intent intent = pm.getLaunchIntentForPackage(apps.get(position).packageName);
                         if (intent.resolveActivity(pm) != null) {
                             startActivity(intent);
                             return;
@@ -150,7 +148,7 @@ public class DesktopFragment extends Fragment {
                     // Reached when the package cannot be launched or nothing resolves its intent.
                     DialogUtils.showDialog(getActivity(), getString(R.string.MessageTitle),
                             getString(R.string.runappfail), getString(R.string.button_yes), getString(R.string.button_no),
-                            0, apps.get(i).packageName, 0);
+                            0, apps.get(position).packageName, 0);
                 }
             }
         });
@@ -291,7 +289,7 @@ public class DesktopFragment extends Fragment {
         if(pageIndex == 0) {
             // When setting 32 is "1", refreshClock shows hours after 12 minus 12, plus a period
             // name.
-            use24Hour = PrefsHelper.read(32).equals("1") ? 1 : 0;
+            use12Hour = PrefsHelper.read(32).equals("1") ? 1 : 0;
             refreshClock();
             if(AppConfig.newSmsCount > 0)
                 adapter.notifyDataSetChanged();
@@ -316,7 +314,7 @@ public class DesktopFragment extends Fragment {
                 lastMinute = Calendar.getInstance().get(Calendar.MINUTE);
                 timeString = "";
                 currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if (use24Hour == 1) {
+                if (use12Hour == 1) {
                     timeNameText.setText(DialogUtils.getTimePeriodName(currentHour));
                     // For example, 15:05 is shown as "03:05", while 12:30 stays "12:30".
                     if (currentHour > 12)

@@ -437,7 +437,6 @@ public class DialerFragment extends Fragment
 	public final void toggleKeypadHeight(int h) {
 		if (defaultGridHeight==-1)
 			defaultGridHeight = keypadGrid.getHeight();
-		keypadGrid.getLayoutParams();
 		ViewGroup.LayoutParams p = keypadGrid.getLayoutParams();
 		p.height = h;
 		keypadGrid.setLayoutParams(p);

@@ -166,10 +166,10 @@ public class SoundHelper {
 	}
 	
 	public static void playDigits(Context c, String digits) {
-		int[] pi = new int[1];
+		int[] sound = new int[1];
 		for (int i = 0; i < digits.length(); i++) {
-			pi[0] = soundResource(Integer.valueOf(digits.substring(i, i+1)));
-			playSequence(c, pi, 0);
+			sound[0] = soundResource(Integer.valueOf(digits.substring(i, i+1)));
+			playSequence(c, sound, 0);
 		}
 	}
 

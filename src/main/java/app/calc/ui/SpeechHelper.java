@@ -27,7 +27,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
      * @return 是否停止播放了
      */
     public boolean stopIfSpeaking() {
-        final boolean success;
+        final boolean speaking;
         if(tts == null)
             return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -35,18 +35,18 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
         // Calls made before onInit succeeds return false without touching the engine.
         if (!AppConfig.ttsReady)
             return false;
-        success = tts.isSpeaking();
-        if (success)
+        speaking = tts.isSpeaking();
+        if (speaking)
             tts.stop();
-        return success;
+        return speaking;
     }
 
     /**
      * 初始化语音朗读
      */
-    public void init(final Context para,final String txt,final float rate) {
-        if(para != null)
-            context = para;
+    public void init(final Context newContext,final String txt,final float rate) {
+        if(newContext != null)
+            context = newContext;
         // Cleared here and set again only by a successful onInit, which then speaks txt.
         AppConfig.ttsReady = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

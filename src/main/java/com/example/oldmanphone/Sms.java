@@ -38,7 +38,7 @@ import app.common.util.helpers.AppUtils;
 import app.calc.ui.DialogUtils;
 import app.calc.ui.AppConfig;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -126,17 +126,17 @@ public class Sms extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int index, long id) {
                 // Header rows ignore clicks.
                 if (messages.get(index).kind != 0)
                     return;
-                Intent newintent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                newintent.putExtra("groupid", messages.get(index).threadId);
-                newintent.putExtra("groupindex", index);
-                newintent.putExtra("lastid", lastReadId);
-                newintent.setClass(Sms.this, Smsdetail.class);
-                startActivityForResult(newintent, 1);
+                Intent intent = AppUtils.newIntent(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("groupid", messages.get(index).threadId);
+                intent.putExtra("groupindex", index);
+                intent.putExtra("lastid", lastReadId);
+                intent.setClass(Sms.this, Smsdetail.class);
+                startActivityForResult(intent, 1);
                 // The row is marked read locally at once, before the detail screen returns.
                 if (messages.get(index).readState.equals("0")) {
                     messages.get(index).readState = "1";
@@ -219,17 +219,17 @@ public class Sms extends Activity {
 
         progressBar.setVisibility(View.VISIBLE);
         try {
-            Uri SMS_INBOX = Uri.parse("content://sms/inbox");
+            Uri inboxUri = Uri.parse("content://sms/inbox");
             messages.clear();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-            String[] PROJECTION1 = new String[]{"thread_id",
+            String[] projection = new String[]{"thread_id",
                     "_id", "address", "person", "date", "read", "body"};
-            Cursor c = getContentResolver().query(SMS_INBOX, PROJECTION1, null, null,
+            Cursor c = getContentResolver().query(inboxUri, projection, null, null,
                     "_id desc");
             if (c != null) {
                 // A column count that differs from the projection is treated as unreadable SMS
                 // data. The finally block still hides the progress bar on this early return.
-                if (PROJECTION1.length != c.getColumnCount()) {
+                if (projection.length != c.getColumnCount()) {
                     noInfoView.setText(getString(R.string.read_sms_no));
                     noInfoView.setVisibility(View.VISIBLE);
                     c.close();
@@ -495,7 +495,7 @@ public class Sms extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ItemHolder holder = null;
-            HeaderHolder holder1 = null;
+            HeaderHolder headerHolder = null;
             int type = messages.get(position).kind;
             if (convertView == null) {
                 if (type == 0) {
@@ -514,17 +514,17 @@ public class Sms extends Activity {
                     holder.addressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppConfig.textSize(-4));
                     convertView.setTag(holder);
                 } else if (type == 1) {
-                    holder1 = new HeaderHolder();
+                    headerHolder = new HeaderHolder();
                     convertView = inflater.inflate(
                             R.layout.activity_header_list_view, parent, false);
-                    holder1.headerText = convertView.findViewById(R.id.textView1);
-                    convertView.setTag(holder1);
+                    headerHolder.headerText = convertView.findViewById(R.id.textView1);
+                    convertView.setTag(headerHolder);
                 }
             } else {
                 if (type == 0) {
                     holder = (ItemHolder) convertView.getTag();
                 } else if (type == 1) {
-                    holder1 = (HeaderHolder) convertView.getTag();
+                    headerHolder = (HeaderHolder) convertView.getTag();
                 }
             }
             // Header rows need no binding beyond inflation.

@@ -68,14 +68,14 @@ public class setting extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting);
-		ImageButton ib = findViewById(R.id.returnbtn);
-		ib.setOnClickListener(new View.OnClickListener() {
+		ImageButton returnButton = findViewById(R.id.returnbtn);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}});
-		ImageButton ib2 = findViewById(R.id.settingsbtn);
-		ib2.setOnClickListener(new View.OnClickListener() {
+		ImageButton settingsButton = findViewById(R.id.settingsbtn);
+		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent	intent = new Intent(Settings.ACTION_SETTINGS);
@@ -393,10 +393,10 @@ public class setting extends Activity {
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
-				Handler doubleclickhandler = new Handler();
+				Handler handler = new Handler();
 				// Overlay permission is read 500 ms after returning, and the result becomes the
 				// lock-screen pref 9 and row 1.
-				doubleclickhandler.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						String mode;
 						if (Settings.canDrawOverlays(setting.this))
@@ -413,8 +413,8 @@ public class setting extends Activity {
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
-				Handler doubleclickhandler = new Handler();
-				doubleclickhandler.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (Settings.canDrawOverlays(setting.this))
 							applyAnswerCall(setting.this,"1");
@@ -425,10 +425,10 @@ public class setting extends Activity {
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
-				Handler doubleclickhandler = new Handler();
+				Handler handler = new Handler();
 				// A granted permission stores "2", the same value the launcher toggle saves for
 				// on.
-				doubleclickhandler.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						String mode = "0";
 						if (Settings.canDrawOverlays(setting.this))
@@ -444,8 +444,8 @@ public class setting extends Activity {
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 					return; 
-				Handler doubleclickhandler = new Handler();
-				doubleclickhandler.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (Settings.canDrawOverlays(setting.this))
 							applyEnabledPhone(setting.this,"1");
@@ -784,8 +784,8 @@ public class setting extends Activity {
 	    		// From API 21 the system home settings page is used and requestCode is ignored.
 	    		// Its result (request 9) re-reads the default state into row 0.
 	    		startActivityForResult(new Intent(Settings.ACTION_HOME_SETTINGS), 9);
-	    	    Handler doubleclickhandler = new Handler();
-	    	    doubleclickhandler.postDelayed(new Runnable() {
+	    	    Handler handler = new Handler();
+	    	    handler.postDelayed(new Runnable() {
 		            public void run() {
 		            	if (!isDefaultLauncher)
 		            	{
@@ -973,7 +973,7 @@ public class setting extends Activity {
 			 super.onPreExecute();
 		 }
 	     @Override
-	     protected LinearLayout doInBackground(Void... arg0) {
+	     protected LinearLayout doInBackground(Void... params) {
 			try {
 		        String[] cache = CacheUtils.getCacheSize(setting.this);
 		        // onDestroy empties items, so a task that finishes after the activity is gone
@@ -1022,7 +1022,7 @@ public class setting extends Activity {
 			 super.onPreExecute();
 		 }
 	     @Override
-	     protected LinearLayout doInBackground(Void... arg0) {
+	     protected LinearLayout doInBackground(Void... params) {
 			try {
 				CacheUtils.clearDirectory(getCacheDir());
 		        // The external cache is cleared only when storage is mounted. Any failure is

@@ -222,7 +222,7 @@ public class CallRecordFragmentTest {
 		for (int i = 0; i < 4; i++) call("1000" + i, null, 1, 4 - i, 5);
 		open();
 		click(f, R.id.selectbtn);
-		assertEquals(V, f.bootLayout.getVisibility());
+		assertEquals(V, f.bottomLayout.getVisibility());
 		assertEquals(V, vis(row(0), R.id.checkBox1));
 		click(f, R.id.selall_layout);
 		assertTrue(((CheckBox) row(3).findViewById(R.id.checkBox1)).isChecked());

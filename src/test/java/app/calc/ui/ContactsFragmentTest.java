@@ -305,7 +305,7 @@ public class ContactsFragmentTest {
 		add("Dan", "444");
 		open();
 		click(f, R.id.selectbtn);
-		assertEquals(V, f.bootLayout.getVisibility());
+		assertEquals(V, f.bottomLayout.getVisibility());
 		assertEquals(V, vis(row(1), R.id.checkBox1));
 		click(f, R.id.selall_layout);
 		assertTrue(((CheckBox) row(5).findViewById(R.id.checkBox1)).isChecked());
