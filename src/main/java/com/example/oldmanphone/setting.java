@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -964,7 +963,7 @@ public class setting extends Activity {
 		adapter.notifyDataSetChanged();
 		return true;
 	}
-	public class CacheSizeTask extends AsyncTask<Void, Integer, LinearLayout> {
+	public class CacheSizeTask extends AsyncTask<Void, Integer, Void> {
 		 @Override
 		 protected void onPreExecute() {
 			 // clearingCache is also set while the size is measured, so a tap on row 18 is ignored
@@ -973,7 +972,7 @@ public class setting extends Activity {
 			 super.onPreExecute();
 		 }
 	     @Override
-	     protected LinearLayout doInBackground(Void... params) {
+	     protected Void doInBackground(Void... params) {
 			try {
 		        String[] cache = CacheUtils.getCacheSize(setting.this);
 		        // onDestroy empties items, so a task that finishes after the activity is gone
@@ -1003,14 +1002,14 @@ public class setting extends Activity {
 	     }
 		 
 		 @Override 
-		 protected void onPostExecute(LinearLayout result) { 
+		 protected void onPostExecute(Void result) { 
 			 clearingCache = false;
 			 if (items.size()>0)
 				 adapter.notifyDataSetChanged();
 			 super.onPostExecute(result); 
 		 } 
 	}
-	public class ClearCacheTask extends AsyncTask<Void, Integer, LinearLayout> {
+	public class ClearCacheTask extends AsyncTask<Void, Integer, Void> {
 		 @Override
 		 protected void onPreExecute() {
 			 clearingCache = true;
@@ -1022,7 +1021,7 @@ public class setting extends Activity {
 			 super.onPreExecute();
 		 }
 	     @Override
-	     protected LinearLayout doInBackground(Void... params) {
+	     protected Void doInBackground(Void... params) {
 			try {
 				CacheUtils.clearDirectory(getCacheDir());
 		        // The external cache is cleared only when storage is mounted. Any failure is
@@ -1042,7 +1041,7 @@ public class setting extends Activity {
 	     }
 		 
 		 @Override 
-		 protected void onPostExecute(LinearLayout result) { 
+		 protected void onPostExecute(Void result) { 
 			 clearingCache = false;
 			 if (items.size()>0)
 			 {
